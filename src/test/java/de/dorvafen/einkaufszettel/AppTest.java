@@ -1,0 +1,114 @@
+package de.dorvafen.einkaufszettel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Base of the tests: a fresh install with fresh stand-ins, MainActivity driven the way a user
+ * would drive it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void freshStandIns() throws Exception {
+        for (String name : new String[]{"com.google.firebase.firestore.FirebaseFirestore",
+                "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth",
+                "com.google.firebase.dynamiclinks.FirebaseDynamicLinks", "com.revenuecat.purchases.Purchases",
+                "com.google.android.ump.UserMessagingPlatform"}) {
+            setStatic(Class.forName(name), "instance", null);
+        }
+        setStatic(hotchemi.android.rate.AppRate.class, "singleton", null);
+    }
+
+    static void setStatic(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Launches MainActivity (with the given intent, or the launcher's) and lets it settle. */
+    MainActivity launch(Intent intent) {
+        controller = intent == null ? Robolectric.buildActivity(MainActivity.class)
+                : Robolectric.buildActivity(MainActivity.class, intent);
+        controller.setup();
+        idle();
+        return activity();
+    }
+
+    /** Launches, taps "offline" on the welcome screen and waits for the recreated activity. */
+    MainActivity launchOffline() {
+        launch(null);
+        click(R.id.btn_welcome_offline);
+        return activity();
+    }
+
+    /** Stops the running activity, as leaving the app does, and launches it anew. */
+    MainActivity restart() {
+        controller.pause().stop().destroy();
+        idle();
+        return launch(null);
+    }
+
+    MainActivity activity() {
+        return controller.get();
+    }
+
+    void idle() {
+        for (int i = 0; i < 5; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    <T extends View> T view(int id) {
+        return activity().findViewById(id);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    Fragment fragment(String tag) {
+        return activity().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    void dialogButton(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    String string(int id) {
+        return activity().getString(id);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Firebase Authentication's EmailAuthProvider: makes e-mail/password credentials, see STANDINS.md
+package com.google.firebase.auth;
+
+public class EmailAuthProvider {
+    public static final String PROVIDER_ID = "password";
+
+    private EmailAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String email, String password) {
+        return new AuthCredential(PROVIDER_ID, email, password, null);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Authentication's UserInfo: one sign-in provider of an account, see STANDINS.md
+package com.google.firebase.auth;
+
+public interface UserInfo {
+    String getProviderId();
+}

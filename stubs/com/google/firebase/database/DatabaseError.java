@@ -1,0 +1,10 @@
+// Stand-in for the Realtime Database's DatabaseError: in-memory, see STANDINS.md
+package com.google.firebase.database;
+
+/**
+ * Only named by the callers' onCancelled; the stand-in never cancels a listener.
+ */
+public class DatabaseError {
+    private DatabaseError() {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Realtime Database's DatabaseReference: in-memory, see STANDINS.md
+package com.google.firebase.database;
+
+public class DatabaseReference {
+    private final FirebaseDatabase database;
+    private final String path;
+
+    DatabaseReference(FirebaseDatabase database, String path) {
+        this.database = database;
+        this.path = path;
+    }
+
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        database.addListener(path, listener, false);
+        return listener;
+    }
+
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        database.addListener(path, listener, true);
+    }
+
+    /**
+     * Removes the listener wherever in this database it was added.
+     */
+    public void removeEventListener(ValueEventListener listener) {
+        database.removeListener(listener);
+    }
+}

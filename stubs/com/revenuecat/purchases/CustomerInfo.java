@@ -1,0 +1,14 @@
+// Stand-in for RevenueCat's CustomerInfo: the customer's entitlements, see STANDINS.md
+package com.revenuecat.purchases;
+
+public class CustomerInfo {
+    private final EntitlementInfos mEntitlements;
+
+    public CustomerInfo(EntitlementInfos entitlements) {
+        mEntitlements = entitlements;
+    }
+
+    public EntitlementInfos getEntitlements() {
+        return mEntitlements;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for RevenueCat's PaywallActivityLauncher: no paywall screen, every launch ends cancelled, see STANDINS.md
+package com.revenuecat.purchases.ui.revenuecatui.activity;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.activity.ComponentActivity;
+
+public class PaywallActivityLauncher {
+    private final PaywallResultHandler mHandler;
+
+    public PaywallActivityLauncher(ComponentActivity activity, PaywallResultHandler resultHandler) {
+        mHandler = resultHandler;
+    }
+
+    /**
+     * Hands the handler a cancelled result on the main looper.
+     */
+    public void launch() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mHandler.onActivityResult(PaywallResult.Cancelled.INSTANCE);
+            }
+        });
+    }
+}
