@@ -2,6 +2,9 @@ package de.dorvafen.einkaufszettel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,6 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.firebase.ui.auth.AuthUI;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -67,6 +73,29 @@ public abstract class AppTest {
         controller.pause().stop().destroy();
         idle();
         return launch(null);
+    }
+
+    static final String PASSWORD = "secret1";
+
+    /**
+     * The host's part of signing in: launches, taps "online" on the welcome screen, signs the
+     * account in with the stand-in as the sign-in screen would and delivers RESULT_OK; ends on the
+     * activity recreated after the first sign-in.
+     */
+    MainActivity signIn(String email) {
+        launch(null);
+        click(R.id.btn_welcome_online);
+        return finishSignIn(email);
+    }
+
+    /** Answers the pending sign-in intent: signs the account in and delivers RESULT_OK. */
+    MainActivity finishSignIn(String email) {
+        Intent signInIntent = shadowOf(activity()).getNextStartedActivityForResult().intent;
+        assertEquals(AuthUI.ACTION_SIGN_IN, signInIntent.getAction());
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, PASSWORD);
+        shadowOf(activity()).receiveResult(signInIntent, Activity.RESULT_OK, new Intent());
+        idle();
+        return activity();
     }
 
     MainActivity activity() {
