@@ -45,9 +45,9 @@ public class AOnlineList {
                     // same owner stay in the Shared document.
                     updates.put(AOnlineList.this.mListID, FieldValue.delete());
                     AOnlineList.this.mSharedRef.update(updates);
-                    // Removes by the position given at call time, so oll must not be reordered
-                    // before the read completes.
-                    oll.remove(which);
+                    // Removes this list itself: positions given at call time shift once an
+                    // earlier list has been removed.
+                    oll.remove(AOnlineList.this);
                     adapter.notifyDataSetChanged();
                 }
             }
