@@ -830,6 +830,7 @@ class OnlineStuff {
                     }
                     Toast.makeText(activity, R.string.account_deleted, Toast.LENGTH_LONG).show();
                     AuthUI.getInstance().signOut(activity);
+                    mUser = mFirebaseAuth.getCurrentUser();
                     activity.recreate();
                 } else {
                     Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_LONG).show();
