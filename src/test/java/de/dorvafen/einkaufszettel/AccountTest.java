@@ -67,8 +67,7 @@ public class AccountTest extends AppTest {
     }
 
     private void openAccount() {
-        activity().onNavigationItemSelected(activity().mNavigationView.getMenu().findItem(R.id.nav_account));
-        idle();
+        drawer(R.id.nav_account);
     }
 
     /** Delete, "yes", the password typed into the re-authentication dialog, OK; returns the toast. */

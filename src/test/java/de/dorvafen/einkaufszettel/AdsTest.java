@@ -23,11 +23,6 @@ import java.util.Collections;
 
 public class AdsTest extends AppTest {
 
-    private void selectDrawerItem(int id) {
-        activity().onNavigationItemSelected(activity().mNavigationView.getMenu().findItem(id));
-        idle();
-    }
-
     /** Test-only: the billing stand-in's customer gets the "adfree" entitlement. */
     private static void buyAdFree() throws Exception {
         Field customer = Purchases.class.getDeclaredField("mCustomerInfo");
@@ -46,25 +41,25 @@ public class AdsTest extends AppTest {
 
         launchOffline();
         assertEquals(View.VISIBLE, view(R.id.adView_banner).getVisibility());
-        selectDrawerItem(R.id.nav_my_lists);
+        drawer(R.id.nav_my_lists);
         assertEquals(View.VISIBLE, view(R.id.adView_banner).getVisibility());
 
-        selectDrawerItem(R.id.nav_change_ad);
+        drawer(R.id.nav_change_ad);
         assertEquals(string(R.string.ads_not_in_eu), toast());
     }
 
     @Test
     public void unpaidAdsStayAndThePaywallResultQueriesAgain() throws Exception {
         launchOffline();
-        selectDrawerItem(R.id.nav_remove_ad);
+        drawer(R.id.nav_remove_ad);
         assertFalse(activity().mCat.hasAdFree);
         assertEquals(View.VISIBLE, view(R.id.adView_banner).getVisibility());
 
         buyAdFree();
-        selectDrawerItem(R.id.nav_remove_ad);
+        drawer(R.id.nav_remove_ad);
         assertTrue(activity().mCat.hasAdFree);
         assertEquals(View.GONE, view(R.id.adView_banner).getVisibility());
-        selectDrawerItem(R.id.nav_change_ad);
+        drawer(R.id.nav_change_ad);
         assertEquals(string(R.string.ads_disabled), toast());
     }
 
@@ -72,7 +67,7 @@ public class AdsTest extends AppTest {
     public void restoreFindsABoughtAdFree() throws Exception {
         launchOffline();
         buyAdFree();
-        selectDrawerItem(R.id.nav_restore);
+        drawer(R.id.nav_restore);
         assertTrue(activity().mCat.hasAdFree);
         assertEquals(View.GONE, view(R.id.adView_banner).getVisibility());
     }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -68,10 +69,15 @@ public abstract class AppTest {
         return activity();
     }
 
-    /** Stops the running activity, as leaving the app does, and launches it anew. */
-    MainActivity restart() {
+    /** Stops the running activity, as leaving the app does. */
+    void stop() {
         controller.pause().stop().destroy();
         idle();
+    }
+
+    /** Stops the running activity and launches it anew. */
+    MainActivity restart() {
+        stop();
         return launch(null);
     }
 
@@ -113,6 +119,24 @@ public abstract class AppTest {
 
     void click(int id) {
         view(id).performClick();
+        idle();
+    }
+
+    void back() {
+        activity().getOnBackPressedDispatcher().onBackPressed();
+        idle();
+    }
+
+    /** Picks an item of the drawer's menu. */
+    void drawer(int id) {
+        activity().onNavigationItemSelected(activity().mNavigationView.getMenu().findItem(id));
+        idle();
+    }
+
+    /** Taps the row at position of the ListView with the given id. */
+    void tap(int listViewId, int position) {
+        ListView list = view(listViewId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
 

@@ -64,8 +64,7 @@ public class CategoriesTest extends AppTest {
     }
 
     private void openCategories() {
-        activity().onNavigationItemSelected(activity().mNavigationView.getMenu().findItem(R.id.nav_my_categories));
-        idle();
+        drawer(R.id.nav_my_categories);
         assertNotNull(fragment(MainActivity.TAG_MY_CATEGORIES_FRAGMENT));
     }
 
@@ -88,8 +87,7 @@ public class CategoriesTest extends AppTest {
     }
 
     private void tap(int pos) {
-        categories().performItemClick(categories().getChildAt(pos), pos, pos);
-        idle();
+        tap(R.id.listview_categories, pos);
     }
 
     private void rename(int pos, String name) {

@@ -35,7 +35,7 @@ public class DrawerBackTest extends AppTest {
         assertFalse(activity().mDrawerLayout.isDrawerOpen(GravityCompat.START));
     }
 
-    private void back() {
+    private void backAndSettle() {
         activity().getOnBackPressedDispatcher().onBackPressed();
         settle();
     }
@@ -52,7 +52,7 @@ public class DrawerBackTest extends AppTest {
             assertNotNull(fragment(tags[i]));
             assertEquals(1, activity().getSupportFragmentManager().getFragments().size());
             assertEquals(string(titles[i]), activity().getTitle().toString());
-            back();
+            backAndSettle();
             assertNotNull(fragment(MainActivity.TAG_MY_LISTS_OVERVIEW_FRAGMENT));
         }
         drawerItem(R.id.nav_my_lists);
@@ -75,7 +75,7 @@ public class DrawerBackTest extends AppTest {
     public void backClosesTheDrawerCancelsAMoveGoesUpAndTwiceOnTheOverviewCloses() {
         launchOffline();
         activity().mDrawerLayout.openDrawer(GravityCompat.START, false);
-        back();
+        backAndSettle();
         assertFalse(activity().mDrawerLayout.isDrawerOpen(GravityCompat.START));
         AMyListFragment list = (AMyListFragment) fragment(MainActivity.TAG_A_MY_LIST_FRAGMENT);
         assertNotNull(list);
@@ -84,18 +84,18 @@ public class DrawerBackTest extends AppTest {
         menu.inflate(R.menu.clickmenu);
         list.onContextItemSelected(menu.getMenu().findItem(R.id.clickmenu_move));
         assertTrue(list.mMoveActive);
-        back();
+        backAndSettle();
         assertEquals(string(R.string.abort_move), toast());
         assertFalse(list.mMoveActive);
         assertTrue(list == fragment(MainActivity.TAG_A_MY_LIST_FRAGMENT));
 
-        back();
+        backAndSettle();
         assertNotNull(fragment(MainActivity.TAG_MY_LISTS_OVERVIEW_FRAGMENT));
         ShadowToast.reset();
-        back();
+        backAndSettle();
         assertEquals(string(R.string.double_tap_to_exit), toast());
         assertEquals(1, ShadowToast.shownToastCount());
-        // back() lets more than 2 s pass: the next Back only shows the hint again
+        // backAndSettle() lets more than 2 s pass: the next Back only shows the hint again
         activity().getOnBackPressedDispatcher().onBackPressed();
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(activity().isFinishing());

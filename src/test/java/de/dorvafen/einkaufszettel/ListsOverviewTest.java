@@ -74,11 +74,6 @@ public class ListsOverviewTest extends AppTest {
         assertEquals(List.of("B", "C", "A", "D"), titles());
     }
 
-    private void back() {
-        activity().getOnBackPressedDispatcher().onBackPressed();
-        idle();
-    }
-
     private ListView lists() {
         return view(R.id.listView_my_lists);
     }
@@ -98,8 +93,7 @@ public class ListsOverviewTest extends AppTest {
     }
 
     private void tap(int pos) {
-        lists().performItemClick(lists().getChildAt(pos), pos, pos);
-        idle();
+        tap(R.id.listView_my_lists, pos);
     }
 
     /** Long-presses a row and picks the item with the given id from the context menu shown. */

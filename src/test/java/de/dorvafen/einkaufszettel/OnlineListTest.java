@@ -64,8 +64,7 @@ public class OnlineListTest extends AppTest {
         assertTrue(list().getEntryAt(0).isWasAddedOffline());
         assertEquals("[Milk]", products(list().getPendingOnlineDeletes()));
 
-        activity().onNavigationItemSelected(activity().mNavigationView.getMenu().findItem(R.id.nav_reconnect));
-        idle();
+        drawer(R.id.nav_reconnect);
         assertEquals("[Eggs]", products(serverList()));
         assertEquals("[Eggs]", products(list()));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,14 +24,12 @@ public class SavingTest extends AppTest {
         ((EditText) view(R.id.quantity_editText)).setText("2");
         ((EditText) view(R.id.product_editText)).setText("Milk");
         click(R.id.add_button);
-        activity().getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        back();
         click(R.id.btn_new_list);
         dialogText(R.id.edit_list_name_editText, "Party");
         activity().mNavigationView.getMenu().performIdentifierAction(R.id.nav_my_categories, 0);
         idle();
-        ListView categories = view(R.id.listview_categories);
-        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        tap(R.id.listview_categories, 0);
         dialogText(R.id.edit_category_name_editText, "Fruit");
 
         MainActivity activity = restart();

@@ -60,22 +60,6 @@ public class SharingTest extends AppTest {
         return FirebaseFirestore.getInstance().document(path).get().getResult();
     }
 
-    private void drawer(int id) {
-        activity().onNavigationItemSelected(activity().mNavigationView.getMenu().findItem(id));
-        idle();
-    }
-
-    private void tap(int listViewId, int position) {
-        ListView list = view(listViewId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    private void back() {
-        activity().getOnBackPressedDispatcher().onBackPressed();
-        idle();
-    }
-
     private void unshareList(int position) {
         tap(R.id.listView_my_lists, position);
         shadowOf(activity()).clickMenuItem(R.id.action_unshare);

@@ -107,11 +107,6 @@ public class SignInTest extends AppTest {
         assertFalse(activity.mPrefsManager.mSettingsDelete);
     }
 
-    private void stop() {
-        controller.pause().stop().destroy();
-        idle();
-    }
-
     private void answerSignIn(Intent data) {
         Intent signInIntent = shadowOf(activity()).getNextStartedActivityForResult().intent;
         shadowOf(activity()).receiveResult(signInIntent, Activity.RESULT_CANCELED, data);
