@@ -50,8 +50,7 @@ public class OnlineListTest extends AppTest {
     public void offlineButtonKeepsChangesLocalAndReconnectMergesThem() {
         signIn("owner@example.org");
         add("Milk");
-        controller.pause().stop().destroy();
-        idle();
+        stop();
         controller = Robolectric.buildActivity(MainActivity.class).create().start();
         view(R.id.loading_fragment_offline_button).performClick();
         controller.postCreate(null).resume().visible();

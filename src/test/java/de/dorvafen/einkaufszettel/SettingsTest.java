@@ -9,6 +9,9 @@ import android.content.SharedPreferences;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import org.junit.Test;
 
 public class SettingsTest extends AppTest {
@@ -54,6 +57,20 @@ public class SettingsTest extends AppTest {
         openSettings();
         for (int i = 0; i < SWITCHES.length; i++)
             assertEquals(after[i], switchStates()[i]);
+    }
+
+    @Test
+    public void applyWhileSignedInSavesTheSettingsOnline() {
+        signIn("owner@example.org");
+        openSettings();
+        view(R.id.showPriceSwitch).performClick();
+        click(R.id.settingsApply);
+
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertTrue(FirebaseFirestore.getInstance().document("UserSettings/" + uid).get().getResult()
+                .getBoolean("Settings_Show_Price"));
+        assertNotNull(fragment(MainActivity.TAG_SETTINGS_FRAGMENT));
+        assertTrue(activity().mPrefsManager.mSettingsShowPrice);
     }
 
     @Test
