@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +121,13 @@ public abstract class AppTest {
     void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    /** Adds an entry from the list's input bar. */
+    void addEntry(String quantity, String product) {
+        ((EditText) view(R.id.quantity_editText)).setText(quantity);
+        ((EditText) view(R.id.product_editText)).setText(product);
+        click(R.id.add_button);
     }
 
     void back() {

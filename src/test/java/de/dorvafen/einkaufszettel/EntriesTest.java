@@ -22,15 +22,15 @@ public class EntriesTest extends AppTest {
     @Test
     public void inputBarAddsEntriesAndAnEmptyProductSetsTheFieldError() {
         launchOffline();
-        add("2", "Milk");
-        add("1", "Eggs");
-        add("", "Bread");
-        add("1,5", "Flour");
+        addEntry("2", "Milk");
+        addEntry("1", "Eggs");
+        addEntry("", "Bread");
+        addEntry("1,5", "Flour");
         assertEquals("[2x Milk, Eggs, Bread, 1.5x Flour]", entries());
         assertEquals("2x Milk", row(0).getText().toString());
         assertEquals("", text(R.id.product_editText));
 
-        add("3", "  ");
+        addEntry("3", "  ");
         assertEquals(string(R.string.error_empty), ((EditText) view(R.id.product_editText)).getError().toString());
         assertEquals(4, list().entriesCount());
     }
@@ -53,7 +53,7 @@ public class EntriesTest extends AppTest {
         field(R.id.edit_price_editText).setText("2.5");
         field(R.id.edit_product_editText).setText("Milk");
         dialogButton(DialogInterface.BUTTON_POSITIVE);
-        add("", "Bread");
+        addEntry("", "Bread");
         Entry milk = list().getEntryAt(0);
         assertEquals("[1.5l Milk, Bread]", entries());
         assertEquals(3, milk.getCategory());
@@ -75,7 +75,7 @@ public class EntriesTest extends AppTest {
     @Test
     public void tapStrikesThroughAndLockedEntriesIgnoreTaps() {
         launchOffline();
-        add("", "Milk");
+        addEntry("", "Milk");
         tap(0);
         assertTrue(list().getEntryAt(0).isChecked());
         assertTrue((row(0).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
@@ -97,9 +97,9 @@ public class EntriesTest extends AppTest {
     public void moveTakesTheEntryToTheTappedRowAndEndsSorting() {
         launchOffline();
         list().setSortMode(1);
-        add("", "Cherry");
-        add("", "Apple");
-        add("", "Banana");
+        addEntry("", "Cherry");
+        addEntry("", "Apple");
+        addEntry("", "Banana");
         assertEquals("[Apple, Banana, Cherry]", entries());
 
         contextItem(0, R.id.clickmenu_move);
@@ -116,9 +116,9 @@ public class EntriesTest extends AppTest {
         launchOffline();
         AShoppingList other = new AShoppingList("Not Set", "Other", new ArrayList<>());
         activity().mShoppingLists.add(other);
-        add("", "Milk");
-        add("", "Bread");
-        add("", "Eggs");
+        addEntry("", "Milk");
+        addEntry("", "Bread");
+        addEntry("", "Eggs");
         tap(0);
 
         contextItem(1, R.id.clickmenu_copy_to);
@@ -154,12 +154,6 @@ public class EntriesTest extends AppTest {
     private void reopen() {
         activity().replaceFragment(AMyListFragment.newInstance(0, null), MainActivity.TAG_A_MY_LIST_FRAGMENT);
         idle();
-    }
-
-    private void add(String quantity, String product) {
-        ((EditText) view(R.id.quantity_editText)).setText(quantity);
-        ((EditText) view(R.id.product_editText)).setText(product);
-        click(R.id.add_button);
     }
 
     private EditText field(int id) {

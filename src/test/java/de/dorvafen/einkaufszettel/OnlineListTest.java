@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -27,7 +26,7 @@ public class OnlineListTest extends AppTest {
     @Test
     public void changesReachTheServerAndRemoteChangesArriveLive() {
         signIn("owner@example.org");
-        add("Milk");
+        addEntry("2", "Milk");
         assertEquals("[Milk]", products(serverList()));
 
         ListView entries = view(R.id.entry_listview);
@@ -49,7 +48,7 @@ public class OnlineListTest extends AppTest {
     @Test
     public void offlineButtonKeepsChangesLocalAndReconnectMergesThem() {
         signIn("owner@example.org");
-        add("Milk");
+        addEntry("2", "Milk");
         stop();
         controller = Robolectric.buildActivity(MainActivity.class).create().start();
         view(R.id.loading_fragment_offline_button).performClick();
@@ -57,7 +56,7 @@ public class OnlineListTest extends AppTest {
         idle();
         assertOfflineNotice();
 
-        add("Eggs");
+        addEntry("2", "Eggs");
         delete(0);
         assertEquals("[Eggs]", products(list()));
         assertTrue(list().getEntryAt(0).isWasAddedOffline());
@@ -71,12 +70,12 @@ public class OnlineListTest extends AppTest {
     @Test
     public void lostConnectionGivesTheNoticeAndItsReturnMergesTheList() {
         signIn("owner@example.org");
-        add("Milk");
+        addEntry("2", "Milk");
         FirebaseDatabase.getInstance().goOffline();
         idle();
         assertOfflineNotice();
 
-        add("Eggs");
+        addEntry("2", "Eggs");
         delete(0);
         assertEquals("[Milk]", products(serverList()));
 
@@ -121,12 +120,6 @@ public class OnlineListTest extends AppTest {
     private void assertOfflineNotice() {
         assertEquals(View.VISIBLE, view(R.id.offline_modus_info_text).getVisibility());
         assertTrue(activity().mNavigationView.getMenu().findItem(R.id.nav_reconnect).isVisible());
-    }
-
-    private void add(String product) {
-        ((EditText) view(R.id.quantity_editText)).setText("2");
-        ((EditText) view(R.id.product_editText)).setText(product);
-        click(R.id.add_button);
     }
 
     /** Long-presses the entry and picks "delete" in its context menu. */

@@ -21,9 +21,7 @@ public class SavingTest extends AppTest {
     @Test
     public void listsEntriesAndCategoryNamesAreSavedOnStopAndComeBack() {
         launchOffline();
-        ((EditText) view(R.id.quantity_editText)).setText("2");
-        ((EditText) view(R.id.product_editText)).setText("Milk");
-        click(R.id.add_button);
+        addEntry("2", "Milk");
         back();
         click(R.id.btn_new_list);
         dialogText(R.id.edit_list_name_editText, "Party");

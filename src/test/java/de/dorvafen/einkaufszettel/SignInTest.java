@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.firebase.ui.auth.IdpResponse;
 import com.google.firebase.auth.FirebaseAuth;
@@ -57,9 +56,7 @@ public class SignInTest extends AppTest {
     @Test
     public void laterStartMergesTheServerListsWithTheLocalOnes() {
         signIn("owner@example.org");
-        ((EditText) view(R.id.quantity_editText)).setText("2");
-        ((EditText) view(R.id.product_editText)).setText("Milk");
-        click(R.id.add_button);
+        addEntry("2", "Milk");
         String push = activity().mShoppingLists.get(0).getPush();
         stop();
 
