@@ -92,11 +92,6 @@ public abstract class AppTest {
     MainActivity signIn(String email) {
         launch(null);
         click(R.id.btn_welcome_online);
-        return finishSignIn(email);
-    }
-
-    /** Answers the pending sign-in intent: signs the account in and delivers RESULT_OK. */
-    MainActivity finishSignIn(String email) {
         Intent signInIntent = shadowOf(activity()).getNextStartedActivityForResult().intent;
         assertEquals(AuthUI.ACTION_SIGN_IN, signInIntent.getAction());
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, PASSWORD);
