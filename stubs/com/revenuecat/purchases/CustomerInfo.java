@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's CustomerInfo: the customer's entitlements, see STANDINS.md
+// Stand-in for RevenueCat's CustomerInfo: the customer's entitlements, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases;
 
 public class CustomerInfo {

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's EntitlementInfo: one entitlement and whether it is active, see STANDINS.md
+// Stand-in for RevenueCat's EntitlementInfo: one entitlement and whether it is active, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases;
 
 public class EntitlementInfo {

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's EntitlementInfos: entitlements by identifier, see STANDINS.md
+// Stand-in for RevenueCat's EntitlementInfos: entitlements by identifier, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's LogLevel, see STANDINS.md
+// Stand-in for RevenueCat's LogLevel, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases;
 
 public enum LogLevel {

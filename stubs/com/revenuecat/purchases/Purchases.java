@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's Purchases: answers a customer without entitlements (unpaid), see STANDINS.md
+// Stand-in for RevenueCat's Purchases: answers a customer without entitlements (unpaid), see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases;
 
 import android.os.Handler;

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's PurchasesConfiguration: context and API key, see STANDINS.md
+// Stand-in for RevenueCat's PurchasesConfiguration: context and API key, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases;
 
 import android.content.Context;

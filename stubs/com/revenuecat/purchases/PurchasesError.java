@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's PurchasesError: an error with a message, see STANDINS.md
+// Stand-in for RevenueCat's PurchasesError: an error with a message, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases;
 
 public class PurchasesError {

@@ -1,4 +1,4 @@
-// Stand-in for FirebaseUI Auth's AuthUI: the sign-in intent (no screen) and sign-out, see STANDINS.md
+// Stand-in for FirebaseUI Auth's AuthUI: the sign-in intent (no screen) and sign-out, see README.md, "Stand-ins (stubs/)"
 package com.firebase.ui.auth;
 
 import android.content.Context;

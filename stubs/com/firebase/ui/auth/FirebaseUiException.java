@@ -1,4 +1,4 @@
-// Stand-in for FirebaseUI Auth's FirebaseUiException: a sign-in error with its error code, see STANDINS.md
+// Stand-in for FirebaseUI Auth's FirebaseUiException: a sign-in error with its error code, see README.md, "Stand-ins (stubs/)"
 package com.firebase.ui.auth;
 
 public class FirebaseUiException extends Exception {

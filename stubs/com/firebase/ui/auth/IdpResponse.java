@@ -1,4 +1,4 @@
-// Stand-in for FirebaseUI Auth's IdpResponse: the sign-in result read from the result intent, see STANDINS.md
+// Stand-in for FirebaseUI Auth's IdpResponse: the sign-in result read from the result intent, see README.md, "Stand-ins (stubs/)"
 package com.firebase.ui.auth;
 
 import android.content.Intent;

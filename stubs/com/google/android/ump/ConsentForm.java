@@ -1,4 +1,4 @@
-// Stand-in for the User Messaging Platform's ConsentForm: only its dismissed-listener interface, see STANDINS.md
+// Stand-in for the User Messaging Platform's ConsentForm: only its dismissed-listener interface, see README.md, "Stand-ins (stubs/)"
 package com.google.android.ump;
 
 public interface ConsentForm {

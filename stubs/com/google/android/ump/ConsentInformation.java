@@ -1,4 +1,4 @@
-// Stand-in for the User Messaging Platform's ConsentInformation: no consent is required, ads may be requested, see STANDINS.md
+// Stand-in for the User Messaging Platform's ConsentInformation: no consent is required, ads may be requested, see README.md, "Stand-ins (stubs/)"
 package com.google.android.ump;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the User Messaging Platform's ConsentRequestParameters: empty parameters, see STANDINS.md
+// Stand-in for the User Messaging Platform's ConsentRequestParameters: empty parameters, see README.md, "Stand-ins (stubs/)"
 package com.google.android.ump;
 
 public class ConsentRequestParameters {

@@ -1,4 +1,4 @@
-// Stand-in for the User Messaging Platform's FormError: an error with a message, see STANDINS.md
+// Stand-in for the User Messaging Platform's FormError: an error with a message, see README.md, "Stand-ins (stubs/)"
 package com.google.android.ump;
 
 public class FormError {

@@ -1,4 +1,4 @@
-// Stand-in for the User Messaging Platform's UserMessagingPlatform: no form is ever required, see STANDINS.md
+// Stand-in for the User Messaging Platform's UserMessagingPlatform: no form is ever required, see README.md, "Stand-ins (stubs/)"
 package com.google.android.ump;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's AuthCredential: what an account is re-authenticated with, see STANDINS.md
+// Stand-in for Firebase Authentication's AuthCredential: what an account is re-authenticated with, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.auth;
 
 public class AuthCredential {

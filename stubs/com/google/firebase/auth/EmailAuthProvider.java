@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's EmailAuthProvider: makes e-mail/password credentials, see STANDINS.md
+// Stand-in for Firebase Authentication's EmailAuthProvider: makes e-mail/password credentials, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.auth;
 
 public class EmailAuthProvider {

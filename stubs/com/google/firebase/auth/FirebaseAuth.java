@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's FirebaseAuth: e-mail accounts and the current user in memory, see STANDINS.md
+// Stand-in for Firebase Authentication's FirebaseAuth: e-mail accounts and the current user in memory, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;

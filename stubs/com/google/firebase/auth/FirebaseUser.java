@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's FirebaseUser: an account held in memory by FirebaseAuth, see STANDINS.md
+// Stand-in for Firebase Authentication's FirebaseUser: an account held in memory by FirebaseAuth, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's GoogleAuthProvider: makes Google credentials, see STANDINS.md
+// Stand-in for Firebase Authentication's GoogleAuthProvider: makes Google credentials, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.auth;
 
 public class GoogleAuthProvider {

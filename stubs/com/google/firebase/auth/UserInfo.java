@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's UserInfo: one sign-in provider of an account, see STANDINS.md
+// Stand-in for Firebase Authentication's UserInfo: one sign-in provider of an account, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.auth;
 
 public interface UserInfo {

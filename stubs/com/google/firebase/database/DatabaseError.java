@@ -1,4 +1,4 @@
-// Stand-in for the Realtime Database's DatabaseError: in-memory, see STANDINS.md
+// Stand-in for the Realtime Database's DatabaseError: in-memory, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.database;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Dynamic Links' DynamicLink: the builder for short links, see STANDINS.md
+// Stand-in for Firebase Dynamic Links' DynamicLink: the builder for short links, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;

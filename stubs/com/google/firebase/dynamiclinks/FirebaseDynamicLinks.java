@@ -1,4 +1,4 @@
-// Stand-in for Firebase Dynamic Links' FirebaseDynamicLinks: short links kept in memory, see STANDINS.md
+// Stand-in for Firebase Dynamic Links' FirebaseDynamicLinks: short links kept in memory, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;

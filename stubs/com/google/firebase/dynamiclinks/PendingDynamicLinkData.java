@@ -1,4 +1,4 @@
-// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData: the deep link an intent carried, see STANDINS.md
+// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData: the deep link an intent carried, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;

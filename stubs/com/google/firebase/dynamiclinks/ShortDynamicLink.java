@@ -1,4 +1,4 @@
-// Stand-in for Firebase Dynamic Links' ShortDynamicLink: a short link made in memory, see STANDINS.md
+// Stand-in for Firebase Dynamic Links' ShortDynamicLink: a short link made in memory, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;

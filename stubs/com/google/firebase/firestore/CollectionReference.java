@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore's CollectionReference: in-memory, see STANDINS.md
+// Stand-in for Cloud Firestore's CollectionReference: in-memory, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;

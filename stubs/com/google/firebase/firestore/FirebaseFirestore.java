@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore's FirebaseFirestore: in-memory, see STANDINS.md
+// Stand-in for Cloud Firestore's FirebaseFirestore: in-memory, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.firestore;
 
 import android.os.Handler;

@@ -1,4 +1,4 @@
-// Stand-in for Cloud Firestore's FirebaseFirestoreSettings: in-memory, see STANDINS.md
+// Stand-in for Cloud Firestore's FirebaseFirestoreSettings: in-memory, see README.md, "Stand-ins (stubs/)"
 package com.google.firebase.firestore;
 
 public final class FirebaseFirestoreSettings {

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's ReceiveCustomerInfoCallback, see STANDINS.md
+// Stand-in for RevenueCat's ReceiveCustomerInfoCallback, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases.interfaces;
 
 import com.revenuecat.purchases.CustomerInfo;

@@ -259,6 +259,7 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
+                    ((MainActivity) AccountFragment.this.getActivity()).mOnlineStuff.setUser();
                     AccountFragment.this.getActivity().recreate();
                 } else {
                     AccountFragment.this.onSignOutFailure();

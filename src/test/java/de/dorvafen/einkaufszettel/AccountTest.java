@@ -20,8 +20,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signOutSavesSettingsAndListsThenSignsOut() {
-        MainActivity signedIn = signIn("owner@example.org");
+        signIn("owner@example.org");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        drawer(R.id.nav_my_categories);
+        tap(R.id.listview_categories, 0);
+        ((EditText) dialog().findViewById(R.id.edit_category_name_editText)).setText("Household");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        MainActivity signedIn = restart();
         String push = signedIn.mShoppingLists.get(0).getPush();
         openAccount();
         assertEquals("owner", text(R.id.account_username_tv));
@@ -35,6 +40,13 @@ public class AccountTest extends AppTest {
         DocumentSnapshot settings = server("UserSettings/" + uid);
         assertFalse(settings.getBoolean("Settings_Start_At_Overview"));
         assertEquals("owner", server("UserLists/" + uid + "/Lists/" + push).getString("owner"));
+        assertEquals(string(R.string.category) + " 1", activity().mPrefsManager.mCategoryNames.get(0));
+        assertTrue(settings.getString("Settings_My_Categories").contains("Household"));
+
+        openAccount();
+        click(R.id.account_login_btn);
+        signInFromWelcome("owner@example.org");
+        assertEquals("Household", activity().mPrefsManager.mCategoryNames.get(0));
     }
 
     @Test

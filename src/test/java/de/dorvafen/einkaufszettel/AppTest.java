@@ -91,6 +91,11 @@ public abstract class AppTest {
      */
     MainActivity signIn(String email) {
         launch(null);
+        return signInFromWelcome(email);
+    }
+
+    /** Signs in from the welcome screen that is showing. */
+    MainActivity signInFromWelcome(String email) {
         click(R.id.btn_welcome_online);
         Intent signInIntent = shadowOf(activity()).getNextStartedActivityForResult().intent;
         assertEquals(AuthUI.ACTION_SIGN_IN, signInIntent.getAction());

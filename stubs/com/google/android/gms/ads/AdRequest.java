@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdRequest: an empty ad request, see STANDINS.md
+// Stand-in for Google Mobile Ads' AdRequest: an empty ad request, see README.md, "Stand-ins (stubs/)"
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdView: a placeholder banner that shows the word "Ad", see STANDINS.md
+// Stand-in for Google Mobile Ads' AdView: a placeholder banner that shows the word "Ad", see README.md, "Stand-ins (stubs/)"
 package com.google.android.gms.ads;
 
 import android.content.Context;

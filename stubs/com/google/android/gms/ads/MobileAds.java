@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' MobileAds: initialisation that reports back at once, see STANDINS.md
+// Stand-in for Google Mobile Ads' MobileAds: initialisation that reports back at once, see README.md, "Stand-ins (stubs/)"
 package com.google.android.gms.ads;
 
 import android.content.Context;

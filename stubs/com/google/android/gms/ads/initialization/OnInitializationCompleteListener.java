@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' OnInitializationCompleteListener, see STANDINS.md
+// Stand-in for Google Mobile Ads' OnInitializationCompleteListener, see README.md, "Stand-ins (stubs/)"
 package com.google.android.gms.ads.initialization;
 
 public interface OnInitializationCompleteListener {

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's PaywallActivityLauncher: no paywall screen, every launch ends cancelled, see STANDINS.md
+// Stand-in for RevenueCat's PaywallActivityLauncher: no paywall screen, every launch ends cancelled, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases.ui.revenuecatui.activity;
 
 import android.os.Handler;

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's PaywallResult: only the cancelled result, see STANDINS.md
+// Stand-in for RevenueCat's PaywallResult: only the cancelled result, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases.ui.revenuecatui.activity;
 
 public abstract class PaywallResult {

@@ -1,4 +1,4 @@
-// Stand-in for RevenueCat's PaywallResultHandler, see STANDINS.md
+// Stand-in for RevenueCat's PaywallResultHandler, see README.md, "Stand-ins (stubs/)"
 package com.revenuecat.purchases.ui.revenuecatui.activity;
 
 public interface PaywallResultHandler {
