@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -24,8 +23,7 @@ public class AccountTest extends AppTest {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         drawer(R.id.nav_my_categories);
         tap(R.id.listview_categories, 0);
-        ((EditText) dialog().findViewById(R.id.edit_category_name_editText)).setText("Household");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogText(R.id.edit_category_name_editText, "Household");
         MainActivity signedIn = restart();
         String push = signedIn.mShoppingLists.get(0).getPush();
         openAccount();
@@ -87,12 +85,7 @@ public class AccountTest extends AppTest {
         ShadowToast.reset();
         click(R.id.account_delete_btn);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
-        ((EditText) dialog().findViewById(R.id.reauth_password_editText)).setText(password);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogText(R.id.reauth_password_editText, password);
         return toast();
-    }
-
-    private static DocumentSnapshot server(String path) {
-        return FirebaseFirestore.getInstance().document(path).get().getResult();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,8 @@ import androidx.fragment.app.Fragment;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -160,6 +163,12 @@ public abstract class AppTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Types the text into the dialog's field and confirms. */
+    void dialogText(int id, String text) {
+        ((EditText) dialog().findViewById(id)).setText(text);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
     void dialogButton(int which) {
         dialog().getButton(which).performClick();
         idle();
@@ -171,5 +180,10 @@ public abstract class AppTest {
 
     String string(int id) {
         return activity().getString(id);
+    }
+
+    /** The server's copy of a Firestore document. */
+    static DocumentSnapshot server(String path) {
+        return FirebaseFirestore.getInstance().document(path).get().getResult();
     }
 }

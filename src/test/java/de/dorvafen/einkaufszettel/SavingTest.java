@@ -5,18 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class SavingTest extends AppTest {
-
-    private void dialogText(int id, String text) {
-        ((EditText) dialog().findViewById(id)).setText(text);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
 
     @Test
     public void listsEntriesAndCategoryNamesAreSavedOnStopAndComeBack() {

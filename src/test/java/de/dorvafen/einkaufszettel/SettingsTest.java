@@ -10,7 +10,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 
@@ -67,7 +66,7 @@ public class SettingsTest extends AppTest {
         click(R.id.settingsApply);
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertTrue(FirebaseFirestore.getInstance().document("UserSettings/" + uid).get().getResult()
+        assertTrue(server("UserSettings/" + uid)
                 .getBoolean("Settings_Show_Price"));
         assertNotNull(fragment(MainActivity.TAG_SETTINGS_FRAGMENT));
         assertTrue(activity().mPrefsManager.mSettingsShowPrice);

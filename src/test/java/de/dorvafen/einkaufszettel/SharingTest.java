@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
@@ -56,10 +55,6 @@ public class SharingTest extends AppTest {
         return launch(link == null ? null : new Intent(Intent.ACTION_VIEW, link));
     }
 
-    private DocumentSnapshot doc(String path) {
-        return FirebaseFirestore.getInstance().document(path).get().getResult();
-    }
-
     private void unshareList(int position) {
         tap(R.id.listView_my_lists, position);
         shadowOf(activity()).clickMenuItem(R.id.action_unshare);
@@ -77,19 +72,19 @@ public class SharingTest extends AppTest {
         assertEquals("owner " + string(R.string.text_share1) + " " + list.getTitle() + " "
                 + string(R.string.text_share2) + " " + link, shareText);
         assertTrue(link.toString().startsWith("https://YOUR_PREFIX.app.goo.gl/"));
-        assertTrue(doc("SharedWith/" + uid + "/Lists/" + list.getPush()).exists());
-        assertEquals("Milk", doc("UserLists/" + uid + "/Lists/" + list.getPush())
+        assertTrue(server("SharedWith/" + uid + "/Lists/" + list.getPush()).exists());
+        assertEquals("Milk", server("UserLists/" + uid + "/Lists/" + list.getPush())
                 .toObject(AShoppingList.class).getEntryAt(0).getProduct());
         String key = FirebaseDynamicLinks.getInstance().getDynamicLink(new Intent(Intent.ACTION_VIEW, link))
                 .getResult().getLink().getQueryParameter("DSCA93");
-        assertEquals(list.getPush(), doc("ShareLinks/" + key).getString("ListID"));
-        assertEquals(uid, doc("ShareLinks/" + key).getString("UserID"));
+        assertEquals(list.getPush(), server("ShareLinks/" + key).getString("ListID"));
+        assertEquals(uid, server("ShareLinks/" + key).getString("UserID"));
 
         shadowOf(activity()).clickMenuItem(R.id.action_unshare);
         idle();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.unshared_list), toast());
-        assertFalse(doc("SharedWith/" + uid + "/Lists/" + list.getPush()).exists());
+        assertFalse(server("SharedWith/" + uid + "/Lists/" + list.getPush()).exists());
         assertFalse(activity().mShoppingLists.get(0).isOnlineShared());
     }
 
@@ -128,7 +123,7 @@ public class SharingTest extends AppTest {
         assertEquals(string(R.string.key_added), toast());
         assertNotNull(fragment(MainActivity.TAG_SharedLists_FRAGMENT));
         assertEquals("owner-" + string(R.string.default_list_name),
-                doc("Shared/" + guestUid + "/Users/" + ownerUid).getString(listId));
+                server("Shared/" + guestUid + "/Users/" + ownerUid).getString(listId));
     }
 
     @Test
@@ -161,14 +156,14 @@ public class SharingTest extends AppTest {
         assertEquals("Milk", ((Entry) entries.getAdapter().getItem(0)).getProduct());
         tap(R.id.entry_listview, 0);
         String owners = "UserLists/" + ownerUid + "/Lists/" + listId;
-        assertTrue(doc(owners).toObject(AShoppingList.class).getEntryAt(0).isChecked());
+        assertTrue(server(owners).toObject(AShoppingList.class).getEntryAt(0).isChecked());
 
         // The owner deletes the list on another device while it is still on the screen.
         back();
         FirebaseFirestore.getInstance().document(owners).delete();
         tap(R.id.listView_shared_lists, 0);
         assertEquals(string(R.string.online_list_no_longer_aviable), toast());
-        assertFalse(doc("SharedWith/" + ownerUid + "/Lists/" + listId).exists());
+        assertFalse(server("SharedWith/" + ownerUid + "/Lists/" + listId).exists());
     }
 
     @Test
@@ -195,8 +190,7 @@ public class SharingTest extends AppTest {
         String ownerUid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         back();
         click(R.id.btn_new_list);
-        ((EditText) dialog().findViewById(R.id.edit_list_name_editText)).setText("Party");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogText(R.id.edit_list_name_editText, "Party");
         tap(R.id.listView_my_lists, 1);
         Uri second = shareOpenList();
 
@@ -215,6 +209,6 @@ public class SharingTest extends AppTest {
         reopen("guest@example.org", null);
         drawer(R.id.nav_shared_lists);
         assertEquals(string(R.string.no_shared_lists), text(R.id.shared_lists_tv));
-        assertTrue(doc(shared).getData().isEmpty());
+        assertTrue(server(shared).getData().isEmpty());
     }
 }

@@ -30,9 +30,9 @@ public class SignInTest extends AppTest {
         MainActivity activity = signIn("owner@example.org");
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        DocumentSnapshot name = FirebaseFirestore.getInstance().document("UserNames/" + uid).get().getResult();
+        DocumentSnapshot name = server("UserNames/" + uid);
         assertEquals("owner", name.getString("Name"));
-        DocumentSnapshot settings = FirebaseFirestore.getInstance().document("UserSettings/" + uid).get().getResult();
+        DocumentSnapshot settings = server("UserSettings/" + uid);
         assertTrue(settings.exists());
         assertTrue(activity.mOnlineStuff.checkUser());
         assertNotNull(fragment(MainActivity.TAG_A_MY_LIST_FRAGMENT));
