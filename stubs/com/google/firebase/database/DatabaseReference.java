@@ -20,9 +20,9 @@ public class DatabaseReference {
     }
 
     /**
-     * Removes the listener wherever in this database it was added.
+     * Removes the listener only where it was added on this reference's path.
      */
     public void removeEventListener(ValueEventListener listener) {
-        database.removeListener(listener);
+        database.removeListener(path, listener);
     }
 }

@@ -78,9 +78,9 @@ public class FirebaseDatabase {
         post(registration);
     }
 
-    void removeListener(ValueEventListener listener) {
+    void removeListener(String path, ValueEventListener listener) {
         for (Registration registration : new ArrayList<>(registrations)) {
-            if (registration.listener == listener) {
+            if (registration.listener == listener && registration.path.equals(path)) {
                 registration.active = false;
                 registrations.remove(registration);
             }

@@ -73,7 +73,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
     private boolean mConnectionsWatcherWasAddded = false;
 
     /**
-     * Set to true in onStart() and to false in onPause(), so asynchronous callbacks do nothing when the fragment is not running anymore
+     * Set to true in onStart() and to false in onStop(), so asynchronous callbacks do nothing when the fragment is not running anymore
      */
     private boolean mIsRunning = false;
 
@@ -207,8 +207,8 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         }, 1000);
 
         if (mSharedList == null) {
-            //check if online list to show loading
-            if (((MainActivity) getActivity()).mOnlineStuff.checkUser()) {
+            //check if online list to show loading; a deleted list goes to myStart, which leaves it
+            if (((MainActivity) getActivity()).mOnlineStuff.checkUser() && mList < ((MainActivity) getActivity()).mShoppingLists.size()) {
                 toggleLoadingListScreen(true);
 
                 getActivity().setTitle(getString(R.string.loading));
@@ -221,7 +221,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                 ((MainActivity) getActivity()).mOnlineStuff.getUserListsRef().document(onlineID).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                        // The callback can arrive after onPause. Without this check it would touch
+                        // The callback can arrive after onStop. Without this check it would touch
                         // the view and activity of a fragment that is no longer running.
                         if (!mIsRunning) //No hard crashes when not in fragment anymore
                             return;
@@ -310,8 +310,6 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
     public void onPause() {
         super.onPause();
 
-        mIsRunning = false;
-
         // Move mode and any open dialog are dropped when the fragment pauses, so no half-finished
         // move or dialog survives a return.
         if (mMoveActive) {
@@ -333,6 +331,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
     public void onStop() {
         super.onStop();
 
+        mIsRunning = false;
         ((MainActivity) getActivity()).mOnlineStuff.removeConnectionWatcher();
     }
 
@@ -541,6 +540,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
             return;
 
         if (mFirestoreDataChangedRegistration != null) return;
+        if (mSharedList == null && mList >= ((MainActivity) getActivity()).mShoppingLists.size()) return; //Deleted list, myStart leaves it
 
         DocumentReference refQuery = null;
 
@@ -900,6 +900,8 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                     entry.setDecimalQuantity(quantityData);
                     if (((MainActivity) getActivity()).mPrefsManager.mSettingsShowPrice)
                         entry.setPrice(price_number);
+                    else
+                        entry.setPrice(mMovingEntry.getPrice());
 
                     //Mark the old entry for online deletion and the new one as added offline if necessary
                     if(mSharedList == null && ((MainActivity) getActivity()).mShoppingLists.get(mList).isOnlineShared() && ((MainActivity) getActivity()).mOnlineStuff.mIsOffline) {
@@ -1667,11 +1669,10 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                 }
 
                 if (!uncked) { // move only one Entry
-                    //Add it to the chosen list
-                    Entry includeEntry = new Entry();
-                    includeEntry = mMovingEntry;
-                    includeEntry.setWasAddedOffline(true);
-                    ((MainActivity) getActivity()).mShoppingLists.get(list_to_copy).addEntry(includeEntry);
+                    //Add a copy to the chosen list; only the copy is marked as added offline
+                    AShoppingList targetList = ((MainActivity) getActivity()).mShoppingLists.get(list_to_copy);
+                    targetList.addEntry(mMovingEntry);
+                    targetList.getEntryAt(targetList.entriesCount() - 1).setWasAddedOffline(true);
 
                     //Delete old entry if moving
                     if (!copy) {

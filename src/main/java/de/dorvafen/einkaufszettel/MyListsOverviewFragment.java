@@ -227,6 +227,7 @@ public class MyListsOverviewFragment extends Fragment {
                         ((MainActivity) getActivity()).mShoppingLists.remove(mHighline);
                         mAdapter.notifyDataSetChanged();
                         mHighline = -1;
+                        mMoveActive = false;
                     }
                 });
 
@@ -261,6 +262,7 @@ public class MyListsOverviewFragment extends Fragment {
                         mAdapter.notifyDataSetChanged();
 
                         mHighline = -1;
+                        mMoveActive = false;
                     }
                 });
 

@@ -236,7 +236,8 @@ class OnlineStuff {
                     batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
-                            mVerifyUserListener.verifyUserResult(false);
+                            if (task.isSuccessful())
+                                mVerifyUserListener.verifyUserResult(false);
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
@@ -852,10 +853,10 @@ class OnlineStuff {
     }
     void removeConnectionWatcher () {
         if (mFirebaseDatabaseListener1 != null) {
-            mFirebaseDatabase.getReference().removeEventListener(mFirebaseDatabaseListener1);
+            mFirebaseDatabase.getReference(".info/connected").removeEventListener(mFirebaseDatabaseListener1);
         }
         if (mFirebaseDatabaseListener2 != null) {
-            mFirebaseDatabase.getReference().removeEventListener(mFirebaseDatabaseListener2);
+            mFirebaseDatabase.getReference("Dummy/dummy").removeEventListener(mFirebaseDatabaseListener2);
         }
     }
     /**

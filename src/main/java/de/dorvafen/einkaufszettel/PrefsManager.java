@@ -391,6 +391,8 @@ public class PrefsManager extends Activity {
         editor.putBoolean("Settings_Show_Price", mSettingsShowPrice);
         editor.putBoolean("Settings_Start_At_Overview", mSettingsStartAtOverview);
         editor.putInt("Settings_Theme", mSettingsTheme);
+        editor.putBoolean("Settings_Checked_To_End", mSettingsCheckedToEnd);
+        editor.putInt("Settings_Sorting_Mode", mSettingsSortingMode);
         // From now on, load() reads from the named file.
         editor.putBoolean("CompatV1", true);
         editor.putBoolean("CompatV2", true);

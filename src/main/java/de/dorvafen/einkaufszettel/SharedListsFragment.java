@@ -203,6 +203,7 @@ public class SharedListsFragment extends Fragment implements OnlineStuff.GetOnli
             mOnlineLists.addAll(lists);
             setListView();
             // The loop starts only after data arrived, so the progress bar stays until then.
+            handler.removeCallbacks(updateRunnable); // One loop only, also after a restart
             handler.post(updateRunnable); // Start update runnable
             for (AOnlineList aOnlineList : mOnlineLists) {
                 // counter is the item's index in mOnlineLists, passed together with the adapter

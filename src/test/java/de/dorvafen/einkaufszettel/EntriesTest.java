@@ -70,6 +70,13 @@ public class EntriesTest extends AppTest {
 
         tap(0);
         assertEquals("Total costs: 2.50€ / 3.50€", text(R.id.total_price_textView));
+
+        activity().mPrefsManager.mSettingsShowPrice = false;
+        reopen();
+        contextItem(0, R.id.clickmenu_edit);
+        field(R.id.edit_product_editText).setText("Oat milk");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2.5f, list().getEntryAt(0).getPrice(), 0f);
     }
 
     @Test
@@ -126,6 +133,8 @@ public class EntriesTest extends AppTest {
         assertEquals(string(R.string.cant_move_on_same_list), toast());
         contextItem(1, R.id.clickmenu_copy_to);
         shadowOf(dialog()).clickOnItem(1);
+        assertFalse(list().getEntryAt(1).isWasAddedOffline());
+        assertTrue(other.getEntryAt(0).isWasAddedOffline());
         contextItem(2, R.id.clickmenu_move_to);
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("[Milk, Bread]", entries());

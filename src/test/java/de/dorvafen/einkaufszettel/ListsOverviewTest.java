@@ -41,6 +41,7 @@ public class ListsOverviewTest extends AppTest {
         tap(0);
         assertEquals(List.of("Fest", string(R.string.default_list_name)), titles());
 
+        listMenu(0, R.id.clickmenu_list_move);
         listMenu(1, R.id.clickmenu_list_delete);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Fest"), titles());

@@ -87,6 +87,23 @@ public class OnlineListTest extends AppTest {
     }
 
     @Test
+    public void aPauseDuringTheFetchStillShowsTheListAndLeavingItStopsTheConnectionWatch() {
+        signIn("owner@example.org");
+        back();
+        ListView lists = view(R.id.listView_my_lists);
+        lists.performItemClick(lists.getChildAt(0), 0, 0);
+        activity().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().resume();
+        idle();
+        assertEquals(list().getTitle(), activity().getTitle().toString());
+
+        back();
+        FirebaseDatabase.getInstance().goOffline();
+        idle();
+        assertFalse(activity().mNavigationView.getMenu().findItem(R.id.nav_reconnect).isVisible());
+    }
+
+    @Test
     public void syncAppliesPendingDeletesKeepsOfflineAdditionsAndOnlyNewerCheckedStates() {
         AShoppingList local = new AShoppingList("P", "Home", new ArrayList<>(Arrays.asList(
                 entry("Synced", false, 1000, false), entry("Gone", false, 1000, false),

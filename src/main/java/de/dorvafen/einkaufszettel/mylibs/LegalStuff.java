@@ -118,6 +118,10 @@ public class LegalStuff {
         } catch (IOException ignored) {
             // Show whatever was read so far
         }
+        try {
+            reader.close(); // also closes the raw resource stream
+        } catch (IOException ignored) {
+        }
 
         // Add layout to builder
         builder.setView(linearLayoutMain);
