@@ -24,16 +24,16 @@ public class AOnlineList {
      * The first argument keys the Shared document; owner keys both the UserLists and SharedWith
      * paths, with listKey as the list document id.
      */
-    AOnlineList(String cUId, String listKey, String owner, String listTitle, FirebaseFirestore db) {
+    AOnlineList(String currentUserId, String listKey, String owner, String listTitle, FirebaseFirestore db) {
         this.mListTitle = listTitle;
         this.mListID = listKey;
         this.mReference = db.collection("UserLists").document(owner).collection("Lists").document(listKey);
-        this.mSharedRef = db.collection("Shared").document(cUId).collection("Users").document(owner);
+        this.mSharedRef = db.collection("Shared").document(currentUserId).collection("Users").document(owner);
         this.mSharedWithRef = db.collection("SharedWith").document(owner).collection("Lists").document(listKey);
     }
 
     // Drops the list from the shared entries and the adapter once it is no longer shared.
-    void checkSharedWith(final ArrayAdapter adapter, final List<AOnlineList> oll, final int which) {
+    void checkSharedWith(final ArrayAdapter adapter, final List<AOnlineList> onlineLists, final int which) {
         this.mSharedWithRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
@@ -47,7 +47,7 @@ public class AOnlineList {
                     AOnlineList.this.mSharedRef.update(updates);
                     // Removes this list itself: positions given at call time shift once an
                     // earlier list has been removed.
-                    oll.remove(AOnlineList.this);
+                    onlineLists.remove(AOnlineList.this);
                     adapter.notifyDataSetChanged();
                 }
             }

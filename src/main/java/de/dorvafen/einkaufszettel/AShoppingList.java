@@ -28,7 +28,6 @@ class AShoppingList implements Serializable {
      * onlineChange starts true, so the first isOnlineChange call returns true.
      */
     AShoppingList(String push, String title, ArrayList<Entry> entries) {
-        this.entries = new ArrayList<>();
         this.onlineChange = true;
         this.isASharedOne = false;
         this.isOnlineShared = false;

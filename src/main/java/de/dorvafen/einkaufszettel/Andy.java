@@ -1,6 +1,7 @@
 package de.dorvafen.einkaufszettel;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -14,7 +15,7 @@ class Andy {
      * handleBannerVisibility.
      */
     Andy(Activity activity, boolean prefsAdFree) {
-        this.mAdBannerMain = (AdView) activity.findViewById(R.id.adView_banner);
+        this.mAdBannerMain = activity.findViewById(R.id.adView_banner);
         if (!prefsAdFree) {
             this.mEnabled = true;
             this.mAdBannerMain.loadAd(new AdRequest.Builder().build());
@@ -26,9 +27,9 @@ class Andy {
 
     void handleBannerVisibility() {
         if (this.mEnabled) {
-            this.mAdBannerMain.setVisibility(0);
+            this.mAdBannerMain.setVisibility(View.VISIBLE);
         } else {
-            this.mAdBannerMain.setVisibility(8);
+            this.mAdBannerMain.setVisibility(View.GONE);
         }
     }
 
@@ -37,6 +38,6 @@ class Andy {
      * again.
      */
     void disableBanner() {
-        this.mAdBannerMain.setVisibility(8);
+        this.mAdBannerMain.setVisibility(View.GONE);
     }
 }

@@ -52,7 +52,7 @@ public class LoginFragment extends Fragment {
     public void onStart(){
         super.onStart();
         // Reuses the loading layout, but without the offline option.
-        final Button offlineButton = (Button)getView().findViewById(R.id.loading_fragment_offline_button);
+        final Button offlineButton = getView().findViewById(R.id.loading_fragment_offline_button);
         offlineButton.setVisibility(View.GONE);
         //Disable certain GUI stuff
         ((MainActivity)getActivity()).mAndy.disableBanner();

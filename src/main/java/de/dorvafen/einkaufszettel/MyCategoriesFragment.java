@@ -87,8 +87,8 @@ public class MyCategoriesFragment extends Fragment {
                     ((MainActivity)getActivity()).mPrefsManager.getCategoryNames().set(newOne, ((MainActivity)getActivity()).mPrefsManager.getCategoryNames().get(clickedOne));
                     ((MainActivity)getActivity()).mPrefsManager.getCategoryNames().set(clickedOne, tempS);
 
-                    for (AShoppingList h : ((MainActivity)getActivity()).mShoppingLists) {
-                        for (Entry e : h.getEntries()) {
+                    for (AShoppingList list : ((MainActivity)getActivity()).mShoppingLists) {
+                        for (Entry e : list.getEntries()) {
                             // Entries store the category as list position + 2. Swapping positions
                             // 0 and 3 turns category 2 into 5 and 5 into 2. The else-if keeps an
                             // entry from being remapped twice.
@@ -101,11 +101,11 @@ public class MyCategoriesFragment extends Fragment {
                         }
                         // Every list is marked changed, even one with no entries in either
                         // category.
-                        h.setOnlineChange();
+                        list.setOnlineChange();
                         // Shared lists carry their own copy of the category names, so that copy is
                         // rebuilt after the swap.
-                        if (h.isOnlineShared()) {
-                            h.setmCategoriesString(((MainActivity)getActivity()).mPrefsManager.categoriesToString());
+                        if (list.isOnlineShared()) {
+                            list.setmCategoriesString(((MainActivity)getActivity()).mPrefsManager.categoriesToString());
                         }
                     }
 

@@ -49,10 +49,9 @@ class MyDynamicLinks {
                                 Uri shortLink = task.getResult().getShortLink();
 
                                 Intent sharingIntent = new Intent();
-                                String shareBody;
                                 // The text is owner, first share text, list title, second share
                                 // text and the link, separated by spaces.
-                                shareBody = list.getOwner() + " " + activity.getString(R.string.text_share1) + " " + list.getTitle() + " " + activity.getString(R.string.text_share2) + " " + shortLink.toString();
+                                String shareBody = list.getOwner() + " " + activity.getString(R.string.text_share1) + " " + list.getTitle() + " " + activity.getString(R.string.text_share2) + " " + shortLink.toString();
                                 sharingIntent.setAction(Intent.ACTION_SEND);
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                                 sharingIntent.setType("text/plain");

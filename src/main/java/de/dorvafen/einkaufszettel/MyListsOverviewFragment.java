@@ -127,18 +127,18 @@ public class MyListsOverviewFragment extends Fragment {
      */
     private void sortLists() {
         // Bubble sort by the lists' sort positions
-        boolean sw = true;
+        boolean swapped = true;
         int counter = 0;
         int listLen = ((MainActivity) getActivity()).mShoppingLists.size();
-        while (sw && counter < listLen) {
+        while (swapped && counter < listLen) {
             counter++;
-            sw = false;
+            swapped = false;
             for (int i = 0; i < listLen - 1; i++) {
                 // The comparison is strict, so lists with equal positions keep their relative
                 // order.
                 if (((MainActivity) getActivity()).mShoppingLists.get(i).getmSortPos()
                         > ((MainActivity) getActivity()).mShoppingLists.get(i + 1).getmSortPos()) {
-                    sw = true;
+                    swapped = true;
                     AShoppingList temp = ((MainActivity) getActivity()).mShoppingLists.get(i);
                     ((MainActivity) getActivity()).mShoppingLists
                             .set(i, ((MainActivity) getActivity()).mShoppingLists.get(i + 1));
@@ -153,8 +153,8 @@ public class MyListsOverviewFragment extends Fragment {
      * Sets each list's sort position to its index, 0 to n-1. This removes gaps and duplicates.
      */
     private void setPositions() {
-        int pl = ((MainActivity) getActivity()).mShoppingLists.size();
-        for (int i = 0; i < pl; i++) {
+        int listCount = ((MainActivity) getActivity()).mShoppingLists.size();
+        for (int i = 0; i < listCount; i++) {
             ((MainActivity) getActivity()).mShoppingLists.get(i).setmSortPos(i);
         }
     }

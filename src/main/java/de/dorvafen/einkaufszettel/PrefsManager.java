@@ -105,20 +105,19 @@ public class PrefsManager extends Activity {
                 convertV3(activity, savedValues);
             }
 
-            // get values
-            String j1 = savedValues.getString("User_Lists", "empty");
+            // Stored User_Lists JSON is assigned after any conversion and replaces the whole
+            // mShoppingLists field. The "empty" default means nothing was saved, and the current
+            // lists are kept.
+            String userListsJson = savedValues.getString("User_Lists", "empty");
 
             // loading (check if already saved)
-            if(!j1.equals("empty")) {
-                ((MainActivity)activity).mShoppingLists = jsonU.fromJson(j1, listTypeU);
+            if(!userListsJson.equals("empty")) {
+                ((MainActivity)activity).mShoppingLists = jsonU.fromJson(userListsJson, listTypeU);
             }
         }
 
         // get last online values
         mLastOnlineYear = savedValues.getInt("Last_online_year", 0);
-        // Stored User_Lists JSON is assigned after any conversion and replaces the whole
-        // mShoppingLists field. The "empty" default means nothing was saved, and the current lists
-        // are kept.
         mLastOnlineMonth = savedValues.getInt("Last_online_month", 0);
 
         // get revenue cat sync done
@@ -163,19 +162,19 @@ public class PrefsManager extends Activity {
         Type listTypeE = new TypeToken<ArrayList<Entry_old>>(){}.getType();
 
         // get values
-        String j2 = savedValues.getString("Entries", "empty");
+        String oldEntriesJson = savedValues.getString("Entries", "empty");
 
         // loading (check if already saved)
-        if(!j2.equals("empty")) {
+        if(!oldEntriesJson.equals("empty")) {
 
-            ArrayList<Entry_old> old_entries = jsonE.fromJson(j2, listTypeE);
+            ArrayList<Entry_old> old_entries = jsonE.fromJson(oldEntriesJson, listTypeE);
             ArrayList<Entry> new_entries = new ArrayList<>();
-            for (Entry_old old_entrie :
+            for (Entry_old oldEntry :
                     old_entries) {
                 // Only product, quantity and checked state are carried over from each old entry.
-                Entry n = new Entry(old_entrie.getProduct(), old_entrie.getQuantity());
-                n.setChecked(old_entrie.getChecked());
-                new_entries.add(n);
+                Entry entry = new Entry(oldEntry.getProduct(), oldEntry.getQuantity());
+                entry.setChecked(oldEntry.getChecked());
+                new_entries.add(entry);
             }
 
             AShoppingList list = new AShoppingList("Not Set","Restored List", new_entries);
@@ -411,14 +410,14 @@ public class PrefsManager extends Activity {
         Gson json = new Gson();
 
         // json object
-        String j4 = json.toJson(((MainActivity)activity).mShoppingLists);
+        String userListsJson = json.toJson(((MainActivity)activity).mShoppingLists);
 
         //get saved values
         SharedPreferences savedValues = activity.getSharedPreferences(PREFSNAME, MODE_PRIVATE);
 
         //save new values
         SharedPreferences.Editor editor = savedValues.edit();
-        editor.putString("User_Lists", j4);
+        editor.putString("User_Lists", userListsJson);
 
         //apply
         editor.apply();

@@ -57,7 +57,7 @@ public class SharedListsFragment extends Fragment implements OnlineStuff.GetOnli
      * Set in onStart and cleared on the first delivery or on destroy, so any further or late query
      * callback is ignored.
      */
-    private boolean mAllowQuerryListener = false; // Must be a class wide variable to tell the listener that it ends
+    private boolean mAllowQueryListener = false; // Must be a class wide variable to tell the listener that it ends
     /**
      * Cleared when a list opens, so a second click that completes later cannot replace the
      * fragment again.
@@ -97,7 +97,7 @@ public class SharedListsFragment extends Fragment implements OnlineStuff.GetOnli
         }
 
         // User signed in
-        mAllowQuerryListener = true;
+        mAllowQueryListener = true;
         mAllowOnlineList = true;
         ((MainActivity) getActivity()).mOnlineStuff.getOnlineSharedLists(this);
     }
@@ -105,7 +105,7 @@ public class SharedListsFragment extends Fragment implements OnlineStuff.GetOnli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mAllowQuerryListener = false; // Drop Listener to avoid duplicates
+        mAllowQueryListener = false; // Drop Listener to avoid duplicates
         mAllowOnlineList = false;
         handler.removeCallbacks(updateRunnable);
     }
@@ -173,8 +173,8 @@ public class SharedListsFragment extends Fragment implements OnlineStuff.GetOnli
                                     AShoppingList list = task.getResult().toObject(AShoppingList.class);
                                     list.setmDocumentReference(mOnlineLists.get(position).getReference().getPath());
                                     list.setASharedOne(true);
-                                    ((MainActivity) getActivity()).replaceFragment(AMyListFragment.newInstance(0, list), "ASharedListFragment");
-                                    ((MainActivity) getActivity()).deleteAllButNot("ASharedListFragment");
+                                    ((MainActivity) getActivity()).replaceFragment(AMyListFragment.newInstance(0, list), MainActivity.TAG_A_SHARED_LIST_FRAGMENT);
+                                    ((MainActivity) getActivity()).deleteAllButNot(MainActivity.TAG_A_SHARED_LIST_FRAGMENT);
                                 } else if (mAllowOnlineList) {
                                     Toast.makeText(getActivity(), R.string.online_list_no_longer_aviable, Toast.LENGTH_SHORT).show();
                                     // The target document is gone, so the shared-with entry
@@ -195,8 +195,8 @@ public class SharedListsFragment extends Fragment implements OnlineStuff.GetOnli
 
     @Override
     public void getOnlineSharedListsDone(List<AOnlineList> lists) {
-        if (mAllowQuerryListener) {
-            mAllowQuerryListener = false;
+        if (mAllowQueryListener) {
+            mAllowQueryListener = false;
             int counter = 0;
             // add all defaults to list for later lookup
             mOnlineLists.clear();

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -31,15 +30,15 @@ public class WelcomeFragment extends Fragment {
         // Lock sidebar
         ((MainActivity)getActivity()).mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        ((Button)getView().findViewById(R.id.btn_welcome_online)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.btn_welcome_online).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).replaceFragment(new LoginFragment(), "LoginFragment");
-                ((MainActivity)getActivity()).deleteAllButNot("LoginFragment");
+                ((MainActivity) getActivity()).replaceFragment(new LoginFragment(), MainActivity.TAG_LOGIN_FRAGMENT);
+                ((MainActivity)getActivity()).deleteAllButNot(MainActivity.TAG_LOGIN_FRAGMENT);
             }
         });
 
-        ((Button)getView().findViewById(R.id.btn_welcome_offline)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.btn_welcome_offline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The offline choice recreates the activity instead of switching fragments.
