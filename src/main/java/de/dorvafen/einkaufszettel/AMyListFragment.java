@@ -1,11 +1,11 @@
 package de.dorvafen.einkaufszettel;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -70,7 +70,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
     private ArrayList<String> mCategories; //Contains all category names (only default or user made)
     private ListenerRegistration mFirestoreDataChangedRegistration = null; //For updating the list when changes are made by other users
     private Boolean mStartDone = false;
-    private boolean mConnectionsWatcherWasAddded = false;
+    private boolean mConnectionWatcherWasAdded = false;
 
     /**
      * Set to true in onStart() and to false in onStop(), so asynchronous callbacks do nothing when the fragment is not running anymore
@@ -139,7 +139,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).mOnlineStuff.useOfflineButton(((MainActivity) getActivity()));
+                ((MainActivity) getActivity()).mOnlineStuff.useOfflineButton((MainActivity) getActivity());
             }
         });
 
@@ -189,8 +189,8 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
         // Set only by myStart for an own list with a signed-in user, so the watcher is reattached
         // only where it was first added.
-        if (mConnectionsWatcherWasAddded)
-            ((MainActivity) getActivity()).mOnlineStuff.setConnectionWatcher(((MainActivity) getActivity()));
+        if (mConnectionWatcherWasAdded)
+            ((MainActivity) getActivity()).mOnlineStuff.setConnectionWatcher((MainActivity) getActivity());
 
         // The setup runs once per fragment instance. Later restarts only reattach the connection
         // watcher above, which onStop removes.
@@ -199,12 +199,6 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
         ((MainActivity) getActivity()).mAndy.handleBannerVisibility();
         ((MainActivity) getActivity()).mToolbar.setVisibility(View.VISIBLE);
-
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, 1000);
 
         if (mSharedList == null) {
             //check if online list to show loading; a deleted list goes to myStart, which leaves it
@@ -233,7 +227,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                                 AShoppingList localListFromServer = document.toObject(AShoppingList.class);
 
                                 //sync it
-                                ((MainActivity) getActivity()).mOnlineStuff.syncLocaleWithServerList(((MainActivity) getActivity()).mShoppingLists.get(mList), localListFromServer, ((MainActivity) getActivity()).mShoppingLists, mList);
+                                ((MainActivity) getActivity()).mOnlineStuff.syncLocalWithServerList(((MainActivity) getActivity()).mShoppingLists.get(mList), localListFromServer, ((MainActivity) getActivity()).mShoppingLists, mList);
                             }
                         }
 
@@ -255,16 +249,16 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
         if (mSharedList == null) {
             if (((MainActivity) getActivity()).mOnlineStuff.checkUser()) {
-                ((MainActivity) getActivity()).mOnlineStuff.setConnectionWatcher(((MainActivity) getActivity()));
+                ((MainActivity) getActivity()).mOnlineStuff.setConnectionWatcher((MainActivity) getActivity());
                 ((MainActivity) getActivity()).mOnlineStuff.mOnOnlineStatChangedListener = this;
-                mConnectionsWatcherWasAddded = true;
+                mConnectionWatcherWasAdded = true;
             }
         }
         // Set before the view setup. A second call, for example from a late fetch callback,
         // therefore returns at the top.
         mStartDone = true;
 
-        mListView = (ListView) getView().findViewById(R.id.entry_listview);
+        mListView = getView().findViewById(R.id.entry_listview);
         setHasOptionsMenu(true); //Show options menu
         setDefaultInputMode(); //Setup input fields
         setFabs(); //Setup floating action buttons
@@ -278,8 +272,8 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         if (mSharedList == null) {
             //Check if the user deleted this list in the meantime
             if (mList >= ((MainActivity) getActivity()).mShoppingLists.size()) {
-                ((MainActivity) getActivity()).replaceFragment(new MyListsOverviewFragment(), "MyListsOverviewFragment");
-                ((MainActivity) getActivity()).deleteAllButNot("MyListsOverviewFragment");
+                ((MainActivity) getActivity()).replaceFragment(new MyListsOverviewFragment(), MainActivity.TAG_MY_LISTS_OVERVIEW_FRAGMENT);
+                ((MainActivity) getActivity()).deleteAllButNot(MainActivity.TAG_MY_LISTS_OVERVIEW_FRAGMENT);
                 return;
             }
 
@@ -355,18 +349,18 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         if(mSharedList == null) {
             //Check if the user deleted this list in the meantime
             if (mList >= ((MainActivity) getActivity()).mShoppingLists.size()) {
-                ((MainActivity) getActivity()).replaceFragment(new MyListsOverviewFragment(), "MyListsOverviewFragment");
-                ((MainActivity) getActivity()).deleteAllButNot("MyListsOverviewFragment");
+                ((MainActivity) getActivity()).replaceFragment(new MyListsOverviewFragment(), MainActivity.TAG_MY_LISTS_OVERVIEW_FRAGMENT);
+                ((MainActivity) getActivity()).deleteAllButNot(MainActivity.TAG_MY_LISTS_OVERVIEW_FRAGMENT);
                 return;
             }
 
             mAdapter = new ArrayAdapter<Entry>(getActivity(), android.R.layout.simple_list_item_1, ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntries()) {
                 @Override
-                public View getView(int postion, View convertView, ViewGroup parent) {
-                    View v = super.getView(postion, convertView, parent); //Get normal view
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View v = super.getView(position, convertView, parent); //Get normal view
 
                     //If entry is checked
-                    if (((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(postion).isChecked()) {
+                    if (((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(position).isChecked()) {
                         //Add strikethrough
                         TextView view = (TextView) v; //Get all entries (tags) in this listview
                         // Both branches set the strikethrough flag explicitly, because convertView
@@ -382,7 +376,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
                     //Setup price of this entry
                     if (((MainActivity) getActivity()).mPrefsManager.mSettingsShowPrice) {
-                        float price = ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(postion).getPrice();
+                        float price = ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(position).getPrice();
                         // A price of 0 counts as "no price" and is not shown.
                         if (price != 0) {
                             TextView view = (TextView) v; //Get entry
@@ -392,7 +386,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
                     //Category settup
                     if (((MainActivity) getActivity()).mPrefsManager.mSettingsShowCategories) {
-                        int cat = ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(postion).getCategory();
+                        int cat = ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(position).getCategory();
                         // Category 1 is "No category" and gets no suffix. Any other number shows
                         // its name from mCategories at index cat - 1.
                         if (cat != 1) {
@@ -402,10 +396,10 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                     }
 
                     //Remove fake bold text from recycled views
-                    TextView uf = (TextView) v;
+                    TextView textView = (TextView) v;
                     // Cleared on every row, so a bold flag left on a recycled view never carries
                     // over.
-                    uf.setPaintFlags(uf.getPaintFlags() & ~Paint.FAKE_BOLD_TEXT_FLAG);
+                    textView.setPaintFlags(textView.getPaintFlags() & ~Paint.FAKE_BOLD_TEXT_FLAG);
 
                     return v;
                 }
@@ -413,11 +407,11 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         } else {
             mAdapter = new ArrayAdapter<Entry>(getActivity(), android.R.layout.simple_list_item_1, mSharedList.getEntries()) {
                 @Override
-                public View getView(int postion, View convertView, ViewGroup parent) {
-                    View v = super.getView(postion, convertView, parent); //Get normal view
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View v = super.getView(position, convertView, parent); //Get normal view
 
                     //If entry is checked
-                    if (mSharedList.getEntryAt(postion).isChecked()) {
+                    if (mSharedList.getEntryAt(position).isChecked()) {
                         //Add strikethrough
                         TextView view = (TextView) v; //Get all entries (tags) in this listview
                         view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -431,7 +425,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
                     //Setup price of this entry
                     if (((MainActivity) getActivity()).mPrefsManager.mSettingsShowPrice) {
-                        float price = mSharedList.getEntryAt(postion).getPrice();
+                        float price = mSharedList.getEntryAt(position).getPrice();
                         if (price != 0) {
                             TextView view = (TextView) v; //Get entry
                             view.setText(view.getText().toString() + " - " + price + symbol);
@@ -440,7 +434,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
                     //Category settup
                     if (((MainActivity) getActivity()).mPrefsManager.mSettingsShowCategories) {
-                        int cat = mSharedList.getEntryAt(postion).getCategory();
+                        int cat = mSharedList.getEntryAt(position).getCategory();
                         if (cat != 1) {
                             TextView view = (TextView) v; //Get entry
                             view.setText(view.getText().toString() + "\n(" + mCategories.get(cat - 1) + ")");
@@ -448,8 +442,8 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                     }
 
                     //Remove fake bold text from recycled views
-                    TextView uf = (TextView) v;
-                    uf.setPaintFlags(uf.getPaintFlags() & ~Paint.FAKE_BOLD_TEXT_FLAG);
+                    TextView textView = (TextView) v;
+                    textView.setPaintFlags(textView.getPaintFlags() & ~Paint.FAKE_BOLD_TEXT_FLAG);
 
                     return v;
                 }
@@ -467,19 +461,19 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         mListView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int post, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                         if (mLockedEntries)
                             return; //If entries are locked, nothing is toggled
 
                         if (!mMoveActive) { //If click was performed
                             if (!mLockedEntries) { //If entries are not locked
                                 if (mSharedList == null) {
-                                    ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(post).toggleChecked();
+                                    ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(position).toggleChecked();
 
                                     if(((MainActivity) getActivity()).mOnlineStuff.mIsOffline)
-                                        ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(post).setWasAddedOffline(true);
+                                        ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(position).setWasAddedOffline(true);
                                 } else {
-                                    mSharedList.getEntryAt(post).toggleChecked();
+                                    mSharedList.getEntryAt(position).toggleChecked();
                                 }
                                 refreshList(); //Sort all entries in the list and update it
                                 calculateCosts(); //Calculate costs of the list
@@ -502,23 +496,21 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                             // is true. If an entry with the same fields also exists, the immediate
                             // call drops the earlier of the two. When moving up, it drops the
                             // later one.
-                            if (post >= mHighline) {
+                            if (position >= mHighline) {
                                 down = true;
                             }
 
                             try {
                                 if (mSharedList == null) {
-                                    Entry entry = mMovingEntry;
                                     //Delete the old Entry at the position
-                                    ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntries().remove(entry);
-                                    ((MainActivity) getActivity()).mShoppingLists.get(mList).addEntryAt(mMovingEntry, post);
+                                    ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntries().remove(mMovingEntry);
+                                    ((MainActivity) getActivity()).mShoppingLists.get(mList).addEntryAt(mMovingEntry, position);
 
                                     deletePossibleDouble(true, down);
                                 } else {
-                                    Entry entry = mMovingEntry;
                                     //Delete the old Entry at the position
-                                    mSharedList.getEntries().remove(entry);
-                                    mSharedList.addEntryAt(mMovingEntry, post);
+                                    mSharedList.getEntries().remove(mMovingEntry);
+                                    mSharedList.addEntryAt(mMovingEntry, position);
 
                                     deletePossibleDouble(true, down);
                                 }
@@ -598,9 +590,9 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
      */
     private void setDefaultInputMode() {
         LinearLayout layout = getView().findViewById(R.id.layout_add_fields); //Layout with all needed fields
-        final Button addButton = (Button) getView().findViewById(R.id.add_button); //Button to add new entry to list
-        final TextView product = (TextView) getView().findViewById(R.id.product_editText); //Field for entry name
-        final TextView quantityTextView = (TextView) getView().findViewById(R.id.quantity_editText); //Field for entry quantity
+        final Button addButton = getView().findViewById(R.id.add_button); //Button to add new entry to list
+        final TextView product = getView().findViewById(R.id.product_editText); //Field for entry name
+        final TextView quantityTextView = getView().findViewById(R.id.quantity_editText); //Field for entry quantity
 
         //Improved input enabled -> hide InputBar and Button
         if (((MainActivity) getActivity()).mPrefsManager.mSettingsOnlyImprovedInput) {
@@ -656,7 +648,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
      * Setup the floatibg action button, so opening the improved input
      */
     private void setFabs() {
-        FloatingActionButton fab1 = (FloatingActionButton) getView().findViewById(R.id.fab); //Default fab (bottom, bigger, + symbol)
+        FloatingActionButton fab1 = getView().findViewById(R.id.fab); //Default fab (bottom, bigger, + symbol)
 
         fab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -669,7 +661,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         });
 
         //Show lock fab if necessary
-        ImageButton fab2 = (ImageButton) getView().findViewById(R.id.imageButton_entry_lock); //Smaller fab at top right, which is now only made with a imagebutton...
+        ImageButton fab2 = getView().findViewById(R.id.imageButton_entry_lock); //Smaller fab at top right, which is now only made with a imagebutton...
         if (((MainActivity) getActivity()).mPrefsManager.mSettingsShowLockedEntries) {
             fab2.setVisibility(View.VISIBLE);
 
@@ -698,7 +690,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
      * Loads the correct icon depending on mLockedEntries variable
      */
     private void toggleLock() {
-        ImageButton fab2 = (ImageButton) getActivity().findViewById(R.id.imageButton_entry_lock);
+        ImageButton fab2 = getActivity().findViewById(R.id.imageButton_entry_lock);
         if (mLockedEntries) {
             fab2.setImageResource(R.drawable.lock_closed); //Lock icon
             fab2.setBackgroundResource(R.drawable.lock_closed); //Lock icon background
@@ -722,24 +714,24 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
         LayoutInflater inflater = getActivity().getLayoutInflater(); //Getting layout
         final View dialogViewRoot = inflater.inflate(R.layout.input_dialog, null);
-        final EditText product = (EditText) dialogViewRoot.findViewById(R.id.edit_product_editText);
-        final TextView unit = (TextView) dialogViewRoot.findViewById(R.id.edit_unit_textView); //x stk, 500g..., by default "x"
-        final EditText quantity = (EditText) dialogViewRoot.findViewById(R.id.edit_quantity_editText);
-        final EditText price = (EditText) dialogViewRoot.findViewById(R.id.edit_price_editText);
-        TextView price_text = (TextView) dialogViewRoot.findViewById(R.id.price_text);
+        final EditText product = dialogViewRoot.findViewById(R.id.edit_product_editText);
+        final TextView unit = dialogViewRoot.findViewById(R.id.edit_unit_textView); //x stk, 500g..., by default "x"
+        final EditText quantity = dialogViewRoot.findViewById(R.id.edit_quantity_editText);
+        final EditText price = dialogViewRoot.findViewById(R.id.edit_price_editText);
+        TextView price_text = dialogViewRoot.findViewById(R.id.price_text);
         if (!((MainActivity) getActivity()).mPrefsManager.mSettingsShowPrice) { //Remove price input if necessary
             price.setVisibility(View.GONE);
             price_text.setVisibility(View.GONE);
         }
-        final Spinner spinner = (Spinner) dialogViewRoot.findViewById(R.id.cat_spinner);
+        final Spinner spinner = dialogViewRoot.findViewById(R.id.cat_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, mCategories);
         spinner.setAdapter(adapter);
 
         //To abort
-        final int tmp_category = ((MainActivity) getActivity()).mLastCategory;
+        final int savedLastCategory = ((MainActivity) getActivity()).mLastCategory;
 
         //operate with any input -> can be new editing
-        int category_tmp;
+        int selectedCategory;
         if (mMovingEntry != null) {
 
             //Set entry information
@@ -754,7 +746,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
             unit.setText(mMovingEntry.getUnit());
             // The spinner index is the category minus 1, because category 1 ("No category") sits
             // at index 0.
-            category_tmp = mMovingEntry.getCategory() - 1; //-1, because default category is 1 and index 0
+            selectedCategory = mMovingEntry.getCategory() - 1; //-1, because default category is 1 and index 0
             if (mMovingEntry.getPrice() != 0) {
                 price.setText(String.valueOf(mMovingEntry.getPrice()));
             }
@@ -764,13 +756,13 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         else {
             unit.setText("x");
 
-            category_tmp = ((MainActivity) getActivity()).mLastCategory;
+            selectedCategory = ((MainActivity) getActivity()).mLastCategory;
         }
 
         quantity.requestFocus();
 
 
-        spinner.setSelection(category_tmp);
+        spinner.setSelection(selectedCategory);
 
         //Handle spinner changes
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -788,7 +780,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         // Only the buttons tagged unit_button_1 to unit_button_8 are wired. Each one copies its
         // own label into the unit field.
         for (int i = 1; i < 9; i++) {
-            all_unit_buttons.add((Button) dialogViewRoot.findViewWithTag("unit_button_" + i));
+            all_unit_buttons.add(dialogViewRoot.findViewWithTag("unit_button_" + i));
         }
         //Add onClick listener to each button
         for (final Button unit_button : all_unit_buttons) {
@@ -802,8 +794,8 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
             });
         }
         //Add Listener, so if keyboard hits "NEXT" or "DONE" the keyboard is getting hidden
-        final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
-        TextView.OnEditorActionListener mEditorListener = (new TextView.OnEditorActionListener() {
+        final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        TextView.OnEditorActionListener editorListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 //When the last input textview should get, for example, "DONE" -> close the keyboard
@@ -811,13 +803,13 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
                 return true;
             }
-        });
+        };
 
         //Assign Editor to last element like price if shown
         if (((MainActivity) getActivity()).mPrefsManager.mSettingsShowPrice) {
-            price.setOnEditorActionListener(mEditorListener);
+            price.setOnEditorActionListener(editorListener);
         } else {
-            product.setOnEditorActionListener(mEditorListener);
+            product.setOnEditorActionListener(editorListener);
         }
 
         //Create Builder (for title, view etc.) and set the dialog data
@@ -833,7 +825,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (mMovingEntry != null) {
                     //to abort
-                    ((MainActivity) getActivity()).mLastCategory = tmp_category;
+                    ((MainActivity) getActivity()).mLastCategory = savedLastCategory;
 
                     mMovingEntry = null;
                     mHighline = -1;
@@ -932,7 +924,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                     refreshList();
                     calculateCosts();
 
-                    ((MainActivity) getActivity()).mLastCategory = tmp_category; //For editing
+                    ((MainActivity) getActivity()).mLastCategory = savedLastCategory; //For editing
                 }
                 //Add new entry
                 else {
@@ -976,8 +968,8 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         mMovingEntry = null;
 
         //Get fields from GUI
-        TextView quantityTextView = (TextView) getView().findViewById(R.id.quantity_editText);
-        TextView productTextView = (TextView) getView().findViewById(R.id.product_editText);
+        TextView quantityTextView = getView().findViewById(R.id.quantity_editText);
+        TextView productTextView = getView().findViewById(R.id.product_editText);
 
         String numberString = quantityTextView.getText().toString();
         //Replace , with . (possible locale caused error in parse function)
@@ -1192,7 +1184,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
      * Iterates through the list and calculates the specific types of costs
      */
     private void calculateCosts() {
-        TextView credits = (TextView) getActivity().findViewById(R.id.total_price_textView);
+        TextView credits = getActivity().findViewById(R.id.total_price_textView);
         // With prices hidden, the total is hidden as well and nothing is summed.
         if (!((MainActivity) getActivity()).mPrefsManager.mSettingsShowPrice) {
             credits.setVisibility(View.GONE);
@@ -1200,22 +1192,22 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         }
 
         float charged = 0f;
-        float not_charged = 0f;
+        float total = 0f;
         List<Entry> costs = new ArrayList<>();
         if (mSharedList == null)
             costs.addAll(((MainActivity) getActivity()).mShoppingLists.get(mList).getEntries());
         else
             costs.addAll(mSharedList.getEntries());
         for (Entry entry : costs) {
-            // not_charged is the sum of all prices, and charged is the sum of checked entries
+            // total is the sum of all prices, and charged is the sum of checked entries
             // only. Example: 2.50 checked and 1.00 unchecked shows "2.50€ / 3.50€", using the
             // locale's decimal separator.
-            not_charged += entry.getPrice();
+            total += entry.getPrice();
             if (entry.isChecked()) {
                 charged += entry.getPrice();
             }
         }
-        credits.setText(getActivity().getString(R.string.total_costs) + ": " + String.format(Locale.getDefault(), "%.2f", charged) + "\u20ac / " + String.format(Locale.getDefault(), "%.2f", not_charged) + "\u20ac");
+        credits.setText(getActivity().getString(R.string.total_costs) + ": " + String.format(Locale.getDefault(), "%.2f", charged) + "\u20ac / " + String.format(Locale.getDefault(), "%.2f", total) + "\u20ac");
         credits.setVisibility(View.VISIBLE);
     }
 
@@ -1315,7 +1307,6 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
 
             //Save it to current Entry Variable
             mHighline = info.position;
-            mMovingEntry = new Entry();
             if (mSharedList == null)
                 mMovingEntry = ((MainActivity) getActivity()).mShoppingLists.get(mList).getEntryAt(mHighline);
             else
@@ -1449,42 +1440,42 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
     /**
      * Sends the current list to another app. The user gets asked at an intent (message service) selector.
      *
-     * @param to If you want to send it to whatsapp specifically
+     * @param toWhatsApp If you want to send it to whatsapp specifically
      */
-    private void actionSend(boolean to) {
+    private void actionSend(boolean toWhatsApp) {
         StringBuilder send = new StringBuilder(getString(R.string.send_title));
         send.append("\n");
         // Checked entries are marked when sending. By default " - bought" is appended. With the
         // flag set, the entry is wrapped as "~Milk~" instead.
-        String epsilon = " - " + getString(R.string.bought);
-        String theta = "";
-        if (to) {
-            theta = "~"; //Strikethrough start
-            epsilon = "~"; //Strikethrough end
+        String checkedEnd = " - " + getString(R.string.bought);
+        String checkedStart = "";
+        if (toWhatsApp) {
+            checkedStart = "~"; //Strikethrough start
+            checkedEnd = "~"; //Strikethrough end
         }
 
         AShoppingList list = mSharedList == null ? ((MainActivity) getActivity()).mShoppingLists.get(mList) : mSharedList;
 
         for(int i = 0; i < list.entriesCount(); i++) {
             if(list.getEntryAt(i).isChecked())
-                send.append(theta).append(list.getEntryAt(i)).append(epsilon).append("\n");
+                send.append(checkedStart).append(list.getEntryAt(i)).append(checkedEnd).append("\n");
             else
                 send.append(list.getEntryAt(i)).append("\n");
         }
 
         //Create intent object
-        Intent intent_send = Tools.createSendIntent(send.toString(), to);
+        Intent intent_send = Tools.createSendIntent(send.toString(), toWhatsApp);
 
         //Send intent
         try {
             // Without the flag a chooser is shown. With it, the intent is started directly, and a
             // failure means the target app is missing.
-            if (to)
+            if (toWhatsApp)
                 startActivity(intent_send);
             else
                 startActivity(Intent.createChooser(intent_send, getString(R.string.send_to)));
         } catch (Exception e) {
-            if (to)
+            if (toWhatsApp)
                 Toast.makeText(getContext(), R.string.whatsapp_not_installed, Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
@@ -1543,7 +1534,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         ((MainActivity) getActivity()).mOnlineStuff.createAShareLink(((MainActivity) getActivity()).mShoppingLists.get(mList));
 
         //Refresh fragment so the unshare gets possible
-        ((MainActivity) getActivity()).replaceFragment(AMyListFragment.newInstance(mList, null), "AMyListFragment");
+        ((MainActivity) getActivity()).replaceFragment(AMyListFragment.newInstance(mList, null), MainActivity.TAG_A_MY_LIST_FRAGMENT);
     }
 
     /**
@@ -1643,9 +1634,9 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
      * Prepares the choose of an dialog to move or copy an entry or multiple entries.
      *
      * @param copy   If the entries should get copied
-     * @param uncked If all unchecked entries should be moved or just the highlighted one
+     * @param onlyUnchecked If all unchecked entries should be moved or just the highlighted one
      */
-    private void copyMoveClickMenu(final boolean copy, final boolean uncked) {
+    private void copyMoveClickMenu(final boolean copy, final boolean onlyUnchecked) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.choose_a_list);
 
@@ -1668,7 +1659,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
                     }
                 }
 
-                if (!uncked) { // move only one Entry
+                if (!onlyUnchecked) { // move only one Entry
                     //Add a copy to the chosen list; only the copy is marked as added offline
                     AShoppingList targetList = ((MainActivity) getActivity()).mShoppingLists.get(list_to_copy);
                     targetList.addEntry(mMovingEntry);
@@ -1886,7 +1877,7 @@ public class AMyListFragment extends Fragment implements OnOnlineStatChangedList
         ((MainActivity) getActivity()).mPrefsManager.setLastActiveUserList(mList, getActivity());
 
         ((MainActivity) getActivity()).deleteAllButNot(""); //Close all
-        ((MainActivity) getActivity()).replaceFragment(AMyListFragment.newInstance(((MainActivity) getActivity()).mPrefsManager.getLastActiveUserList((MainActivity) getActivity()), null), "AMyListFragment");
+        ((MainActivity) getActivity()).replaceFragment(AMyListFragment.newInstance(((MainActivity) getActivity()).mPrefsManager.getLastActiveUserList((MainActivity) getActivity()), null), MainActivity.TAG_A_MY_LIST_FRAGMENT);
     }
 
     @Override

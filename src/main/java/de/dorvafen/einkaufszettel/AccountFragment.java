@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.firebase.ui.auth.AuthUI;
@@ -37,14 +38,11 @@ import java.util.List;
 public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutListener {
     private AlertDialog mAlertDialog;
 
-    /**
-     * Visibility 0 is View.VISIBLE.
-     */
     private void online() {
-        LinearLayout cL = (LinearLayout) getView().findViewById(R.id.account_online);
-        cL.setVisibility(0);
-        TextView textView = (TextView) getView().findViewById(R.id.account_username_tv);
-        textView.setText(((MainActivity) getActivity()).mOnlineStuff.getCuDName());
+        LinearLayout onlineLayout = getView().findViewById(R.id.account_online);
+        onlineLayout.setVisibility(View.VISIBLE);
+        TextView textView = getView().findViewById(R.id.account_username_tv);
+        textView.setText(((MainActivity) getActivity()).mOnlineStuff.getUserName());
         setSignOutButton();
         setDeleteButton();
     }
@@ -53,18 +51,18 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
      * Sign-out needs two steps: a yes/no confirmation, then a wait dialog while signOut runs.
      */
     private void setSignOutButton() {
-        Button button = (Button) getView().findViewById(R.id.account_logout_btn);
+        Button button = getView().findViewById(R.id.account_logout_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(AccountFragment.this.getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.signout);
                 builder.setMessage(R.string.text_signout);
                 builder.setNegativeButton(R.string.no, null);
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(AccountFragment.this.getActivity());
+                        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
                         builder2.setTitle(R.string.signout);
                         builder2.setMessage(R.string.please_wait);
                         // The wait dialog can't be dismissed by back or outside touch. Its Cancel
@@ -74,29 +72,29 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
                         builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog2, int which2) {
-                                ((MainActivity) AccountFragment.this.getActivity()).mOnlineStuff.mOnSignOutListener = null;
+                                ((MainActivity) getActivity()).mOnlineStuff.mOnSignOutListener = null;
                             }
                         });
-                        AccountFragment.this.mAlertDialog = builder2.create();
+                        mAlertDialog = builder2.create();
                         // The listener is set only after mAlertDialog holds the wait dialog,
                         // because onSignOutDone dismisses mAlertDialog.
-                        AccountFragment.this.mAlertDialog.show();
-                        ((MainActivity) AccountFragment.this.getActivity()).mOnlineStuff.mOnSignOutListener = AccountFragment.this;
-                        ((MainActivity) AccountFragment.this.getActivity()).mOnlineStuff.signOut((MainActivity) AccountFragment.this.getActivity());
+                        mAlertDialog.show();
+                        ((MainActivity) getActivity()).mOnlineStuff.mOnSignOutListener = AccountFragment.this;
+                        ((MainActivity) getActivity()).mOnlineStuff.signOut((MainActivity) getActivity());
                     }
                 });
-                AccountFragment.this.mAlertDialog = builder.create();
-                AccountFragment.this.mAlertDialog.show();
+                mAlertDialog = builder.create();
+                mAlertDialog.show();
             }
         });
     }
 
     private void setDeleteButton() {
-        Button button = (Button) getView().findViewById(R.id.account_delete_btn);
+        Button button = getView().findViewById(R.id.account_delete_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(AccountFragment.this.getContext());
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
                 builder1.setTitle(R.string.delete_account);
                 builder1.setMessage(R.string.text_delete_account);
                 builder1.setNegativeButton(R.string.no, null);
@@ -111,44 +109,42 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
                         // If Google is linked, it takes precedence over a password login on the
                         // same account.
                         if (loginTypes.contains(GoogleAuthProvider.PROVIDER_ID)) {
-                            String idToken = GoogleSignIn.getLastSignedInAccount(AccountFragment.this.getActivity()).getIdToken();
+                            String idToken = GoogleSignIn.getLastSignedInAccount(getActivity()).getIdToken();
                             // Passes only the ID token; the access token argument is null.
                             AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
                             FirebaseAuth.getInstance().getCurrentUser().reauthenticate(credential).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     if (task.isSuccessful()) {
-                                        ((MainActivity) AccountFragment.this.getActivity()).mOnlineStuff.deleteAccount((MainActivity) AccountFragment.this.getActivity());
+                                        ((MainActivity) getActivity()).mOnlineStuff.deleteAccount((MainActivity) getActivity());
                                         return;
                                     }
-                                    // Duration 1 is Toast.LENGTH_LONG.
-                                    Toast.makeText(AccountFragment.this.getContext(), R.string.please_log_in_again, 1).show();
+                                    Toast.makeText(getContext(), R.string.please_log_in_again, Toast.LENGTH_LONG).show();
                                 }
                             });
                             // Returning here keeps the password dialog from opening for
                             // Google-linked accounts.
                             return;
                         }
-                        View reAuthView = AccountFragment.this.getActivity().getLayoutInflater().inflate(R.layout.reauth_dialog, null);
-                        final EditText passwordEditText = (EditText) reAuthView.findViewById(R.id.reauth_password_editText);
-                        AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(AccountFragment.this.getContext());
+                        View reAuthView = getActivity().getLayoutInflater().inflate(R.layout.reauth_dialog, null);
+                        final EditText passwordEditText = reAuthView.findViewById(R.id.reauth_password_editText);
+                        AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(getContext());
                         passwordBuilder.setView(reAuthView);
                         passwordBuilder.setTitle(R.string.enter_password);
                         passwordBuilder.setNegativeButton(R.string.cancel, null);
                         passwordBuilder.setNeutralButton(R.string.forgot_password, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog2, int which2) {
-                                Toast.makeText(AccountFragment.this.getContext(), R.string.text_forgot_password, 1).show();
+                                Toast.makeText(getContext(), R.string.text_forgot_password, Toast.LENGTH_LONG).show();
                             }
                         });
                         passwordBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog2, int which2) {
                                 String password = passwordEditText.getText().toString();
-                                // An empty password is rejected before any reauthenticate call;
-                                // duration 0 is Toast.LENGTH_SHORT.
+                                // An empty password is rejected before any reauthenticate call.
                                 if (password.isEmpty()) {
-                                    Toast.makeText(AccountFragment.this.getContext(), R.string.wrong_password, 0).show();
+                                    Toast.makeText(getContext(), R.string.wrong_password, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -157,9 +153,9 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
                                     @Override
                                     public void onComplete(Task<Void> task) {
                                         if (task.isSuccessful()) {
-                                            ((MainActivity) AccountFragment.this.getActivity()).mOnlineStuff.deleteAccount((MainActivity) AccountFragment.this.getActivity());
+                                            ((MainActivity) getActivity()).mOnlineStuff.deleteAccount((MainActivity) getActivity());
                                         } else {
-                                            Toast.makeText(AccountFragment.this.getContext(), R.string.wrong_password, 0).show();
+                                            Toast.makeText(getContext(), R.string.wrong_password, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
@@ -167,12 +163,12 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
                         });
                         // mAlertDialog is replaced by each newly shown dialog, so onPause
                         // dismisses only the latest one.
-                        AccountFragment.this.mAlertDialog = passwordBuilder.create();
-                        AccountFragment.this.mAlertDialog.show();
+                        mAlertDialog = passwordBuilder.create();
+                        mAlertDialog.show();
                     }
                 });
-                AccountFragment.this.mAlertDialog = builder1.create();
-                AccountFragment.this.mAlertDialog.show();
+                mAlertDialog = builder1.create();
+                mAlertDialog.show();
             }
         });
     }
@@ -182,23 +178,22 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
      * login and recreates the activity.
      */
     private void offline() {
-        final LinearLayout offlineLayout = (LinearLayout) getView().findViewById(R.id.account_offline);
-        final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.account_progress_bar);
-        Button button = (Button) getView().findViewById(R.id.account_login_btn);
-        // 0 is View.VISIBLE; 8 below is View.GONE.
-        offlineLayout.setVisibility(0);
+        final LinearLayout offlineLayout = getView().findViewById(R.id.account_offline);
+        final ProgressBar progressBar = getView().findViewById(R.id.account_progress_bar);
+        Button button = getView().findViewById(R.id.account_login_btn);
+        offlineLayout.setVisibility(View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                offlineLayout.setVisibility(8);
-                progressBar.setVisibility(0);
+                offlineLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
                 // The no-argument Handler binds to the calling thread's looper, which is the UI
                 // thread in a click handler.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) AccountFragment.this.getActivity()).mPrefsManager.setNewLogIn(AccountFragment.this.getActivity());
-                        AccountFragment.this.getActivity().recreate();
+                        ((MainActivity) getActivity()).mPrefsManager.setNewLogIn(getActivity());
+                        getActivity().recreate();
                     }
                 }, 1000L);
             }
@@ -207,23 +202,21 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_account, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_account, container, false);
     }
 
     /**
      * The panel is chosen on every start, so after recreate() the view follows the current sign-in
-     * state. Lock mode 0 unlocks the drawer.
+     * state.
      */
     @Override
     public void onStart() {
         super.onStart();
         getActivity().setTitle(getString(R.string.account));
-        ((MainActivity) getActivity()).mToolbar.setVisibility(0);
-        ((MainActivity) getActivity()).mDrawerLayout.setDrawerLockMode(0);
+        ((MainActivity) getActivity()).mToolbar.setVisibility(View.VISIBLE);
+        ((MainActivity) getActivity()).mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         ((MainActivity) getActivity()).mAndy.handleBannerVisibility();
-        boolean user = ((MainActivity) getActivity()).mOnlineStuff.checkUser();
-        if (user) {
+        if (((MainActivity) getActivity()).mOnlineStuff.checkUser()) {
             online();
         } else {
             offline();
@@ -237,9 +230,8 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
     @Override
     public void onPause() {
         super.onPause();
-        AlertDialog alertDialog = this.mAlertDialog;
-        if (alertDialog != null) {
-            alertDialog.dismiss();
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
         }
         ((MainActivity) getActivity()).mOnlineStuff.mOnSignOutListener = null;
     }
@@ -251,7 +243,7 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
     @Override
     public void onSignOutDone() {
         // This is the wait dialog, because it was assigned just before the listener was set.
-        this.mAlertDialog.dismiss();
+        mAlertDialog.dismiss();
         ((MainActivity) getActivity()).mOnlineStuff.mOnSignOutListener = null;
         ((MainActivity) getActivity()).mShoppingLists.clear();
         ((MainActivity) getActivity()).mPrefsManager.setCategories(((MainActivity) getActivity()).mPrefsManager.categoriesFromString("default"));
@@ -259,10 +251,10 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    ((MainActivity) AccountFragment.this.getActivity()).mOnlineStuff.setUser();
-                    AccountFragment.this.getActivity().recreate();
+                    ((MainActivity) getActivity()).mOnlineStuff.setUser();
+                    getActivity().recreate();
                 } else {
-                    AccountFragment.this.onSignOutFailure();
+                    onSignOutFailure();
                 }
             }
         });
@@ -270,7 +262,6 @@ public class AccountFragment extends Fragment implements OnlineStuff.OnSignOutLi
 
     @Override
     public void onSignOutFailure() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getActivity(), R.string.unknown_error, 0).show();
+        Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ProgressBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -33,7 +32,7 @@ public class LoadingFragment extends Fragment implements OnlineStuff.OnLoadSetti
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_loading, container, false);
-        mProgressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+        mProgressBar = rootView.findViewById(R.id.progressBar);
 
         return rootView;
     }
@@ -47,7 +46,7 @@ public class LoadingFragment extends Fragment implements OnlineStuff.OnLoadSetti
         ((MainActivity)getActivity()).mToolbar.setVisibility(View.GONE);
         ((MainActivity)getActivity()).mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         //Enable offline button:
-        ((Button)getView().findViewById(R.id.loading_fragment_offline_button)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.loading_fragment_offline_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity)getActivity()).mOnlineStuff.useOfflineButton((MainActivity)getActivity());
@@ -57,13 +56,13 @@ public class LoadingFragment extends Fragment implements OnlineStuff.OnLoadSetti
         // A new log-in skips loading completely and goes to the welcome screen.
         if(((MainActivity)getActivity()).mPrefsManager.getNewLogIn(getActivity(), true)){
             // start by load new data:
-            ((MainActivity)getActivity()).replaceFragment(new WelcomeFragment(), "WelcomeFragment");
-            ((MainActivity)getActivity()).deleteAllButNot("WelcomeFragment");
+            ((MainActivity)getActivity()).replaceFragment(new WelcomeFragment(), MainActivity.TAG_WELCOME_FRAGMENT);
+            ((MainActivity)getActivity()).deleteAllButNot(MainActivity.TAG_WELCOME_FRAGMENT);
         }else{
             // Each listener is set before its load call so the result can reach this fragment.
             switch(mStage) {
                 case 1://start by loading settings:
-                    ((MainActivity)getActivity()).mOnlineStuff.mOnLoadSettingsListener = LoadingFragment.this;
+                    ((MainActivity)getActivity()).mOnlineStuff.mOnLoadSettingsListener = this;
                     ((MainActivity)getActivity()).mOnlineStuff.loadUserSettings(((MainActivity)getActivity()).mPrefsManager, getActivity());
                     break;
                 case 2:    //start by loading lists:
@@ -106,15 +105,15 @@ public class LoadingFragment extends Fragment implements OnlineStuff.OnLoadSetti
     }
 
     @Override
-    public void onLoadSettingsDone(PrefsManager pS, boolean error) {
+    public void onLoadSettingsDone(PrefsManager onlinePrefsManager, boolean vanillaSettings) {
         ((MainActivity)getActivity()).mOnlineStuff.mOnLoadSettingsListener = null;
-        // The stage advances before the error check. On error, onLoadNotSignedIn then sets it to
-        // 3.
+        // The stage advances before the check. With vanilla settings, onLoadNotSignedIn then sets
+        // it to 3.
         mStage = 2;
-        if(!error) {
-            ((MainActivity)getActivity()).mPrefsManager.setSettings(pS);
+        if(!vanillaSettings) {
+            ((MainActivity)getActivity()).mPrefsManager.setSettings(onlinePrefsManager);
             //Go on to lists:
-            ((MainActivity)getActivity()).mOnlineStuff.mOnLoadListsListener = LoadingFragment.this;
+            ((MainActivity)getActivity()).mOnlineStuff.mOnLoadListsListener = this;
             ((MainActivity)getActivity()).mOnlineStuff.loadUserLists();
         }else{
             onLoadNotSignedIn();
@@ -128,22 +127,22 @@ public class LoadingFragment extends Fragment implements OnlineStuff.OnLoadSetti
 
         // Server lists are matched to local ones by getPush. A match is synced in place, and
         // anything else is appended.
-        boolean no = false;
-        int fixer = 0;
+        boolean alreadyLoaded = false;
+        int index = 0;
         for(AShoppingList list : listsToLoad){
-            no = false;
-            fixer = 0;
-            // Because the loop breaks on a match, fixer equals the index of myList. The break also
+            alreadyLoaded = false;
+            index = 0;
+            // Because the loop breaks on a match, index equals the position of myList. The break also
             // keeps iteration from continuing if the sync changes mShoppingLists.
             for(AShoppingList myList : ((MainActivity)getActivity()).mShoppingLists){
                 if(myList.getPush().equals(list.getPush())){ //list is already in Arraylist
-                    no = true;
-                    ((MainActivity)getActivity()).mOnlineStuff.syncLocaleWithServerList(((MainActivity)getActivity()).mShoppingLists.get(fixer), list, ((MainActivity)getActivity()).mShoppingLists, fixer);
+                    alreadyLoaded = true;
+                    ((MainActivity)getActivity()).mOnlineStuff.syncLocalWithServerList(((MainActivity)getActivity()).mShoppingLists.get(index), list, ((MainActivity)getActivity()).mShoppingLists, index);
                     break;
                 }
-                fixer++;
+                index++;
             }
-            if(!no){
+            if(!alreadyLoaded){
                 ((MainActivity)getActivity()).mShoppingLists.add(list);
             }
         }

@@ -56,8 +56,8 @@ class OnlineStuff {
     // oder nicht.
     private FirebaseDatabase mFirebaseDatabase;
     boolean mIsOffline = false;
-    private ValueEventListener mFirebaseDatabaseListener1;
-    private ValueEventListener mFirebaseDatabaseListener2;
+    private ValueEventListener mConnectedListener;
+    private ValueEventListener mKeepAliveListener;
     /**
      * Set only by useOfflineButton; while true, setConnectionWatcher does nothing.
      */
@@ -87,7 +87,7 @@ class OnlineStuff {
     /**
      * Removed inside its own listener after the first event.
      */
-    private ListenerRegistration userListsegistration;
+    private ListenerRegistration userListsRegistration;
     private ListenerRegistration verifyUserRegistration;
 
     // Interfaces für die asynchronen Antworten an die aufrufende Activity.
@@ -338,10 +338,10 @@ class OnlineStuff {
     void loadUserLists(){
         // Needs setUser first. A read error also yields an empty list, so the listener cannot tell
         // it apart from a user with no lists.
-        userListsegistration = mUserlistsRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        userListsRegistration = mUserlistsRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot snapshot, FirebaseFirestoreException e) {
-                userListsegistration.remove();
+                userListsRegistration.remove();
                 List<AShoppingList> onlineShoppingLists = new ArrayList<>();
 
                 if ((e == null) && (snapshot != null)) {
@@ -555,7 +555,7 @@ class OnlineStuff {
         aShoppingList.getPendingOnlineDeletes().clear();
         long currentMillis = System.currentTimeMillis();
 
-        // All entries get the same stamp, which syncLocaleWithServerList later compares.
+        // All entries get the same stamp, which syncLocalWithServerList later compares.
         for (Entry entry : aShoppingList.getEntries()) {
             // Erstellt Zeitstempel für bessere Synchronisation
             entry.setmTimeStamp(currentMillis);
@@ -596,7 +596,7 @@ class OnlineStuff {
      * the server entries are merged in. Merging before applying the deletes would bring deleted
      * entries back.
      */
-    void syncLocaleWithServerList(AShoppingList aLocalList, AShoppingList serverList, List<AShoppingList> lists, int indexOfLocalList){
+    void syncLocalWithServerList(AShoppingList aLocalList, AShoppingList serverList, List<AShoppingList> lists, int indexOfLocalList){
         // Lokal gelöschte Einträge aus der Serverliste entfernen
         Iterator<Entry> deleteIterator = aLocalList.getPendingOnlineDeletes().iterator();
         while (deleteIterator.hasNext()) {
@@ -849,14 +849,13 @@ class OnlineStuff {
         mIsOffline = true;
         mDatabase.disableNetwork();
         mainActivity.mNavigationView.getMenu().findItem(R.id.nav_reconnect).setVisible(true);
-        mUserChooseOffline = true;
     }
     void removeConnectionWatcher () {
-        if (mFirebaseDatabaseListener1 != null) {
-            mFirebaseDatabase.getReference(".info/connected").removeEventListener(mFirebaseDatabaseListener1);
+        if (mConnectedListener != null) {
+            mFirebaseDatabase.getReference(".info/connected").removeEventListener(mConnectedListener);
         }
-        if (mFirebaseDatabaseListener2 != null) {
-            mFirebaseDatabase.getReference("Dummy/dummy").removeEventListener(mFirebaseDatabaseListener2);
+        if (mKeepAliveListener != null) {
+            mFirebaseDatabase.getReference("Dummy/dummy").removeEventListener(mKeepAliveListener);
         }
     }
     /**
@@ -865,7 +864,7 @@ class OnlineStuff {
     void setConnectionWatcher(final MainActivity mainActivity) {
         if (mUserChooseOffline) return;
 
-        mFirebaseDatabaseListener1 = mFirebaseDatabase.getReference(".info/connected")
+        mConnectedListener = mFirebaseDatabase.getReference(".info/connected")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -899,7 +898,7 @@ class OnlineStuff {
                 });
 
         // Zusätzlicher Listener, der die Verbindung zur RealTime-Database offen hält.
-        mFirebaseDatabaseListener2 = mFirebaseDatabase.getReference("Dummy/dummy")
+        mKeepAliveListener = mFirebaseDatabase.getReference("Dummy/dummy")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -917,7 +916,7 @@ class OnlineStuff {
         return mUser != null;
     }
 
-    String getCuDName() {
+    String getUserName() {
         return mUserName;
     }
     CollectionReference getUserListsRef() {

@@ -115,7 +115,7 @@ public class OnlineListTest extends AppTest {
                 entry("Older", false, 1000, false), entry("Same", false, 1000, false))));
         List<AShoppingList> lists = new ArrayList<>(Arrays.asList(new AShoppingList(), local));
 
-        new OnlineStuff().syncLocaleWithServerList(local, server, lists, 1);
+        new OnlineStuff().syncLocalWithServerList(local, server, lists, 1);
 
         assertEquals("[Added, Older, Same, Synced]", products(local));
         assertFalse(local.getEntryAt(1).isChecked());
