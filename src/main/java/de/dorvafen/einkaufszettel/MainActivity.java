@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Hides the on-screen keyboard anywhere in application
      *
-     * @param activity      Call this ith this or getActivity() for a fragment
+     * @param activity      Call this with this or getActivity() for a fragment
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity
                                 Toast.makeText(this, formError.getMessage(), Toast.LENGTH_LONG).show();
                             }
 
-                            // Now that we is done with the form we can request ads.
+                            // Now that the form is done, ads can be requested.
                             if (consentInformation.canRequestAds()) {
                                 initializeMobileAdsSdk();
                             }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity
                 (@Nullable FormError formError) -> {
                 });
 
-        // Now that we has user data we can request ads.
+        // Now that the consent data is there, ads can be requested.
         if (consentInformation.canRequestAds()) {
             initializeMobileAdsSdk();
         }
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity
         mDSGVODone = true;
         mBackPressDisabled = false;
 
-        replaceFragment((new LoadingFragment()), TAG_LOADING_FRAGMENT);
+        replaceFragment(new LoadingFragment(), TAG_LOADING_FRAGMENT);
         deleteAllButNot(TAG_LOADING_FRAGMENT);
     }
 
@@ -395,8 +395,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void verifyUserResult(boolean performSuccess) {
-        if (performSuccess)
+    public void verifyUserResult(boolean isTheOneOfflineUser) {
+        if (isTheOneOfflineUser)
         {
             mOnlineStuff.signOut(null);
             Toast.makeText(MainActivity.this, R.string.unknown_error, Toast.LENGTH_LONG).show();
@@ -459,12 +459,12 @@ public class MainActivity extends AppCompatActivity
         // 3 opens settings. 2 opens the last active list, and so does 1 unless
         // mSettingsStartAtOverview is set. Anything else opens the overview. Only the list and
         // overview paths check for a rating prompt.
-        int temp = mPrefsManager.returnToNormalView(this, false, true);
-        if (temp == 3){
+        int startScreen = mPrefsManager.returnToNormalView(this, false, true);
+        if (startScreen == 3){
             replaceFragment(new SettingsFragment(), TAG_SETTINGS_FRAGMENT);
             deleteAllButNot(TAG_SETTINGS_FRAGMENT);
         }
-        else if (temp == 2 || (temp == 1 && !mPrefsManager.mSettingsStartAtOverview ) ) {
+        else if (startScreen == 2 || (startScreen == 1 && !mPrefsManager.mSettingsStartAtOverview ) ) {
             int i =  mPrefsManager.getLastActiveUserList(this);
             replaceFragment(AMyListFragment.newInstance(i, null), TAG_A_MY_LIST_FRAGMENT);
             deleteAllButNot(TAG_A_MY_LIST_FRAGMENT);
@@ -686,11 +686,11 @@ public class MainActivity extends AppCompatActivity
         else if (mFragmentManager.findFragmentByTag(TAG_MY_CATEGORIES_FRAGMENT) != null)
         {
 
-            MyCategoriesFragment fry = (MyCategoriesFragment) mFragmentManager.findFragmentByTag(TAG_MY_CATEGORIES_FRAGMENT);
-            if (fry.moveActive) {
-                fry.moveActive = false;
-                fry.clickedOne = -1;
-                Toast.makeText(fry.getContext(), R.string.abort_move, Toast.LENGTH_SHORT).show();
+            MyCategoriesFragment myCategoriesFragment = (MyCategoriesFragment) mFragmentManager.findFragmentByTag(TAG_MY_CATEGORIES_FRAGMENT);
+            if (myCategoriesFragment.moveActive) {
+                myCategoriesFragment.moveActive = false;
+                myCategoriesFragment.clickedOne = -1;
+                Toast.makeText(myCategoriesFragment.getContext(), R.string.abort_move, Toast.LENGTH_SHORT).show();
             }
             else{
                 replaceFragment(new MyListsOverviewFragment(),TAG_MY_LISTS_OVERVIEW_FRAGMENT);
@@ -750,10 +750,6 @@ public class MainActivity extends AppCompatActivity
             deleteAllButNot(TAG_MY_LISTS_OVERVIEW_FRAGMENT);
         }
         else if(menuItem.getItemId() == R.id.nav_settings){
-            for(Fragment f : mFragmentManager.getFragments())
-            {
-            }
-
             replaceFragment(new SettingsFragment(), TAG_SETTINGS_FRAGMENT);
             deleteAllButNot(TAG_SETTINGS_FRAGMENT);
         }
