@@ -20,7 +20,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 
-/** J15 share a list, J16 receive a share, J17 shared lists: owner and guest in one run. */
+/** Sharing a list, receiving the share and the shared lists: owner and guest in one run. */
 public class SharingTest extends AppTest {
 
     private String shareText;
