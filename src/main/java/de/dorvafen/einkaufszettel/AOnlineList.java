@@ -33,7 +33,7 @@ public class AOnlineList {
     }
 
     // Drops the list from the shared entries and the adapter once it is no longer shared.
-    void checkSharedWith(final ArrayAdapter adapter, final List<AOnlineList> onlineLists, final int which) {
+    void checkSharedWith(final ArrayAdapter adapter, final List<AOnlineList> onlineLists) {
         this.mSharedWithRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
@@ -45,8 +45,8 @@ public class AOnlineList {
                     // same owner stay in the Shared document.
                     updates.put(AOnlineList.this.mListID, FieldValue.delete());
                     AOnlineList.this.mSharedRef.update(updates);
-                    // Removes this list itself: positions given at call time shift once an
-                    // earlier list has been removed.
+                    // Removes this list itself, not a position: positions shift once an earlier
+                    // list has been removed.
                     onlineLists.remove(AOnlineList.this);
                     adapter.notifyDataSetChanged();
                 }

@@ -197,7 +197,6 @@ public class SharedListsFragment extends Fragment implements OnlineStuff.GetOnli
     public void getOnlineSharedListsDone(List<AOnlineList> lists) {
         if (mAllowQueryListener) {
             mAllowQueryListener = false;
-            int counter = 0;
             // add all defaults to list for later lookup
             mOnlineLists.clear();
             mOnlineLists.addAll(lists);
@@ -206,10 +205,7 @@ public class SharedListsFragment extends Fragment implements OnlineStuff.GetOnli
             handler.removeCallbacks(updateRunnable); // One loop only, also after a restart
             handler.post(updateRunnable); // Start update runnable
             for (AOnlineList aOnlineList : mOnlineLists) {
-                // counter is the item's index in mOnlineLists, passed together with the adapter
-                // that shows the same list.
-                aOnlineList.checkSharedWith(mAdapter, mOnlineLists, counter); // Add sharedwith for each list
-                counter++;
+                aOnlineList.checkSharedWith(mAdapter, mOnlineLists); // Add sharedwith for each list
             }
         }
     }
